@@ -1,0 +1,72 @@
+/**
+ * A point that moves in one of four directions.
+ *
+ */
+class MovingPoint {
+
+    protected boolean moveRequested = false;
+    protected boolean turnRequested = false;
+    protected boolean pending = false;
+    protected boolean locked = false;
+    protected boolean blocked = false;
+    protected boolean flagVisible = true;
+    protected boolean finished = false;
+    protected boolean fresh = false;
+    protected int height;
+    protected int width;
+    protected int spanLength;
+    protected int spanDepth;
+    // Toggles between 0 and 1 on each move
+    protected int stepParity;
+    protected int speed;
+    // x,y : my current position
+    // direction : my direction
+    // size : my size
+    // prevX,prevY : position before the last move
+    protected int x, y, direction, size, prevX, prevY;
+    public int colorIndex;
+
+    // Set my size
+    public MovingPoint(int size) {
+        this.size = size;
+    }
+
+    public void setPosition(int x, int y, int direction) {
+        // Previous and current positions match, so no movement is recorded.
+        prevX = x;
+        this.x = x;
+        prevY = y;
+        this.y = y;
+        this.direction = direction;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    // Moves by 2 * parity pixels in the current direction
+    protected void move(int parity) {
+        prevX = x;
+        prevY = y;
+
+        switch (direction) {
+            case 0:
+                // Parity 1 moves 2 pixels. Parity 0, or a direction outside 0 to 3, leaves the
+                // position unchanged, but prev is still saved and stepParity still toggles.
+                y += 2 * parity;
+                break;
+            case 1:
+                y -= 2 * parity;
+                break;
+            case 2:
+                x -= 2 * parity;
+                break;
+            case 3:
+                x += 2 * parity;
+                break;
+        }
+
+        stepParity++;
+        stepParity %= 2;
+    }
+}
