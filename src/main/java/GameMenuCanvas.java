@@ -83,8 +83,8 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   /**
    * While true, keys are not passed to the game and FIRE pages the dialog text.
    */
-  boolean dialogActive = false;
-  protected int currentHelpPage = 0;
+  boolean hudVisible = false;
+  protected int stepTimer = 0;
   private static final String[] mainMenuItems = { "新游戏", "继续游戏", "游戏设置", "游戏帮助", "关于", "退出" };
   private static final String[][] optionLabels = { { "音效:  ", "开启", "关闭" } };
   /**
@@ -483,7 +483,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       }
       loadStateImages((byte)3);
       this.selectedIndex = 0;
-      this.dialogActive = false;
+      this.hudVisible = false;
       break;
     case 7:
       this.loadStep = 0;
@@ -568,15 +568,15 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.gameData.overlayTiles = new Image[104];
       this.gameData.effectImages = new Image[20];
       this.gameData.uiImages = new Image[10];
-      this.gameData.actorImages = new Image[20];
+      this.gameData.heroImages = new Image[20];
       this.gameData.spriteImages = new Image[18][2];
       this.gameData.arrowImages = new Image[17];
       break;
     case 2:
       this.loadedSprites = GameMidlet.instance.loadImages("/actor.msr");
-      // Actor sheet images 5..10 fill actorImages 0..5.
+      // Actor sheet images 5..10 fill heroImages 0..5.
       for (int i = 0; i < 6; i++)
-        this.gameData.actorImages[i] = this.loadedSprites[(i + 5)];
+        this.gameData.heroImages[i] = this.loadedSprites[(i + 5)];
       this.loadedSprites = null;
       break;
     case 3:
@@ -658,7 +658,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   {
     // helpPages must be non-null and paramInt a valid page index.
     this.wrappedHelpLines = null;
-    this.currentHelpPage = paramInt;
+    this.stepTimer = paramInt;
     this.wrappedHelpLines = wrapText(this.helpPages[paramInt], this.screenWidth - 10, this.font);
   }
 
@@ -677,7 +677,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     }
     // While a dialog is open the key is not recorded, so the game loop never sees it; FIRE pages
     // the dialog instead.
-    if (!this.dialogActive) {
+    if (!this.hudVisible) {
       this.pressedKey = paramInt;
     }
     if ((this.screenState == 1) || (this.screenState == 0))
@@ -799,12 +799,12 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
           break;
         case 1:
           this.gameData.startLevel(this.gameData.screenId);
-          this.gameData.subPhase = 0;
+          this.gameData.screenMode = 0;
           if (this.gameData.stepCounter == 12)
             this.gameData.stepCounter = 5;
           this.gameActive = false;
-          this.gameData.autoMode = false;
-          this.dialogActive = false;
+          this.gameData.eventPending = false;
+          this.hudVisible = false;
           setState((byte)5);
           break;
         case 2:
@@ -880,29 +880,29 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     {
       if (this.screenState == 5)
       {
-        if (this.gameData.subPhase == 3)
+        if (this.gameData.screenMode == 3)
         {
-          this.gameData.pauseTimer = 0;
-          this.gameData.subPhase = 4;
+          this.gameData.frameTick = 0;
+          this.gameData.screenMode = 4;
         }
         if (this.wrappedHelpLines == null) return;
-        if (this.dialogActive)
-          if (this.gameData.textIndex + 3 < this.wrappedHelpLines.length)
+        if (this.hudVisible)
+          if (this.gameData.textOffset + 3 < this.wrappedHelpLines.length)
           {
-            this.gameData.textIndex += 3;
+            this.gameData.textOffset += 3;
           }
           else
           {
-            this.gameData.textIndex = 0;
-            if (this.currentHelpPage < this.helpPages.length - 1)
+            this.gameData.textOffset = 0;
+            if (this.stepTimer < this.helpPages.length - 1)
             {
-              this.currentHelpPage += 1;
-              showHelpPage(this.currentHelpPage);
+              this.stepTimer += 1;
+              showHelpPage(this.stepTimer);
             }
             else
             {
               this.helpPages = null;
-              this.dialogActive = false;
+              this.hudVisible = false;
             }
           }
       }
@@ -1196,7 +1196,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       default:
         playSound(1, -1);
       }
-      this.gameData.lastTickSeconds = (System.currentTimeMillis() / 1000L);
+      this.gameData.startSeconds = (System.currentTimeMillis() / 1000L);
       return;
     }
     System.gc();
@@ -1218,13 +1218,12 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.loadedSprites = GameMidlet.instance.loadImages("/actor.msr");
       break;
     case 2:
-      if (this.gameData.levelId != null) {
+      if (this.gameData.levelKey != null) {
         // levelId is a decimal string and only its last two digits select the screen, e.g. "1207"
         // gives screen 7. A non-numeric value throws NumberFormatException out of this step.
-        this.gameData.setScreenId(Integer.parseInt(this.gameData.levelId) % 100);
+        this.gameData.setScreenId(Integer.parseInt(this.gameData.levelKey) % 100);
       }
-      this.gameData.resetGame();
-      this.loadedSprites = null;
+      this.gameData.initLevel();
       break;
     case 3:
       chooseLevel();
@@ -1267,9 +1266,9 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       if (this.helpIndex != -1) {
         // Only the effigy images listed for this help index are copied into arrowImages, at the
         // same index they have in the sheet; -1 entries are skipped.
-        for (int b2 = 0; b2 < this.gameData.effigyIndexes[this.helpIndex].length; b2++)
-          if (this.gameData.effigyIndexes[this.helpIndex][b2] != -1)
-            this.gameData.arrowImages[this.gameData.effigyIndexes[this.helpIndex][b2]] = this.loadedSprites[this.gameData.effigyIndexes[this.helpIndex][b2]];
+        for (int b2 = 0; b2 < this.gameData.hudIndices[this.helpIndex].length; b2++)
+          if (this.gameData.hudIndices[this.helpIndex][b2] != -1)
+            this.gameData.arrowImages[this.gameData.hudIndices[this.helpIndex][b2]] = this.loadedSprites[this.gameData.hudIndices[this.helpIndex][b2]];
       }
       this.loadedSprites = null;
       break;
@@ -1300,10 +1299,10 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       break;
     case 9:
       if (this.restoreSave) {
-        // Applied last, after resetGame in step 2, and restoreSave is cleared so a later load does
+        // Applied last, after initLevel in step 2, and restoreSave is cleared so a later load does
         // not apply the saved position again.
-        this.gameData.player.x = this.gameData.savedPlayerX;
-        this.gameData.player.y = this.gameData.savedPlayerY;
+        this.gameData.player.x = this.gameData.stateA;
+        this.gameData.player.y = this.gameData.stateB;
         this.restoreSave = false;
       }
       break;
@@ -1319,11 +1318,11 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
    */
   private void chooseLevel() {
     if ((this.gameData.screenId == 0) && (this.gameData.stepCounter == 0)) {
-      this.gameData.autoMode = true;
+      this.gameData.eventPending = true;
       this.helpIndex = 0;
     } else if ((this.gameData.screenId == 15) || (this.gameData.screenId == 16)) {
       if (this.gameData.stepCounter == 10) {
-        this.dialogActive = true;
+        this.hudVisible = true;
         this.helpIndex = 8;
       } else {
         this.helpIndex = 1;
@@ -1339,44 +1338,46 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.helpIndex = 6;
       this.helpPages = GameMidlet.instance.getDialogLines(6);
       showHelpPage(0);
-      this.gameData.autoMode = true;
-      this.dialogActive = true;
+      this.gameData.eventPending = true;
+      this.hudVisible = true;
     } else if ((this.gameData.screenId == 8) && 
         (this.gameData.stepCounter == 11)) {
       this.helpIndex = 7;
       this.helpPages = GameMidlet.instance.getDialogLines(7);
-      this.gameData.autoMode = true;
-      this.dialogActive = true;
+      this.gameData.eventPending = true;
+      this.hudVisible = true;
     } else if ((this.gameData.screenId == 18) && (this.gameData.stepCounter == 25)) {
       this.helpIndex = 10;
-      this.gameData.autoMode = true;
+      this.gameData.eventPending = true;
     } else if ((this.gameData.screenId == 19) && (this.gameData.stepCounter == 20)) {
-      this.gameData.progress = 0;
+      this.gameData.failCount = 0;
       this.helpIndex = 9;
     } else if ((this.gameData.screenId == 21) && (this.gameData.stepCounter == 26)) {
       this.helpIndex = 12;
-    } else if ((this.gameData.screenId == 4) && (this.gameData.stepCounter == 35)) {
+    } else if ((this.gameData.screenId == 4) && ((this.gameData.stepCounter == 35) || (this.gameData.stepCounter == 40))) {
       if (this.gameData.stepCounter == 35) {
         this.helpIndex = 13;
-        this.gameData.autoMode = true;
-        this.dialogActive = true;
+        this.gameData.eventPending = true;
+        this.hudVisible = true;
       } else if (this.gameData.stepCounter == 40) {
         this.helpIndex = 14;
       }
     } else if (this.gameData.screenId == 5) {
       this.helpIndex = 14;
     } else if ((this.gameData.screenId == 22) && (this.gameData.stepCounter == 40)) {
-      this.gameData.autoMode = true;
-      this.dialogActive = true;
+      this.gameData.eventPending = true;
+      this.hudVisible = true;
       this.helpIndex = 14;
     } else if ((this.gameData.screenId == 23) && (this.gameData.stepCounter == 45)) {
-      this.gameData.autoMode = true;
+      this.gameData.eventPending = true;
       this.helpIndex = 17;
     } else if ((this.gameData.screenId == 25) && (this.gameData.stepCounter == 50)) {
-      this.gameData.autoMode = true;
+      this.gameData.eventPending = true;
       this.helpIndex = 18;
+    } else if ((this.gameData.screenId == 27) && (this.gameData.stepCounter == 10)) {
+      this.helpIndex = 5;
     } else if (this.gameData.screenId == 26) {
-      this.gameData.autoMode = false;
+      this.gameData.eventPending = false;
       this.helpIndex = 19;
     } else {
       this.helpIndex = -1;

@@ -291,7 +291,7 @@ class GameScreen {
         this.laneSpan = 112;
         this.saving = false;
         this.loading = false;
-        // Four labels, selected by canvas.tag in paintMenu.
+        // Four labels, selected by canvas.selectedIndex in paintMenu.
         this.menuLabels = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u91cd\u65b0\u5f00\u59cb",
                 "\u8bfb\u53d6\u8bb0\u5f55", "\u8fd4\u56de\u83dc\u5355"};
         this.unusedFlag = false;
@@ -432,10 +432,10 @@ class GameScreen {
 
                 if (this.screenId != 5 && this.screenId != 10 && this.screenId != 11 && this.screenId != 12 && this.screenId != 13 && this.screenId != 22) {
                     if (this.screenId == 16 && this.stepCounter == 16 || this.screenId == 24 || this.screenId == 26) {
-                        this.canvas.returnToMenu = true;
+                        this.canvas.needsClear = true;
                         this.canvas.setState((byte)3);
                     } else if ((this.screenId == 19 || this.screenId == 21) && this.lives <= 0) {
-                        this.canvas.returnToMenu = true;
+                        this.canvas.needsClear = true;
                         this.canvas.setState((byte)3);
                     }
                 } else {
@@ -460,7 +460,7 @@ class GameScreen {
                 g.drawImage(this.uiImages[5], this.canvas.screenWidth / 2, this.canvas.screenHeight / 2, 3);
             } else if (this.screenId == 26 && this.stepCounter == 90) {
                 if (this.frameTick > 25) {
-                    this.canvas.returnToMenu = true;
+                    this.canvas.needsClear = true;
                     this.canvas.setState((byte)3);
                 }
 
@@ -498,14 +498,14 @@ class GameScreen {
     }
 
     /**
-     * The entry at canvas.tag is drawn outlined, and the others are drawn plain.
+     * The entry at canvas.selectedIndex is drawn outlined, and the others are drawn plain.
      */
     protected void paintMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         for(int i = 0; i < 4; ++i) {
-            if (this.canvas.tag == i) {
+            if (this.canvas.selectedIndex == i) {
                 this.canvas.drawOutlinedString(g, this.menuLabels[i], this.screenWidth / 2, i * 25 + 50, 17, 16776960, 0);
             } else {
                 g.setColor(16777215);
@@ -1202,7 +1202,7 @@ class GameScreen {
                     // page comes first, and the timers start now.
                     this.stepCounter = 41;
                     this.screenMode = 3;
-                    this.dialogLines = this.canvas.loadLevelCodes(this.canvas.helpTexts[10], this.screenWidth - 40, this.canvas.font);
+                    this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[10], this.screenWidth - 40, this.canvas.font);
                     this.eventPending = false;
                     this.canvas.hudVisible = false;
                     this.lastMoveMillis = System.currentTimeMillis();
@@ -2573,7 +2573,7 @@ class GameScreen {
                         this.eventPending = true;
                     } else if (this.stepCounter == 26 && trigger == 55 && this.alertOn) {
                         this.screenMode = 3;
-                        this.dialogLines = this.canvas.loadLevelCodes(this.canvas.helpTexts[9], this.screenWidth - 40, this.canvas.font);
+                        this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[9], this.screenWidth - 40, this.canvas.font);
                         this.blinkCount = 0;
                         this.mistakeCount = 0;
                         this.stepCounter = 27;
@@ -2977,7 +2977,7 @@ class GameScreen {
 
         // A key press restarts the 2 s prompt window that tickNarration measures.
         this.lastMoveMillis = System.currentTimeMillis();
-        this.canvas.keyTimer = -100;
+        this.canvas.pressedKey = -100;
     }
 
     /**
@@ -3021,7 +3021,7 @@ class GameScreen {
                 break;
         }
 
-        this.canvas.keyTimer = -100;
+        this.canvas.pressedKey = -100;
     }
 
     /**
@@ -3077,7 +3077,7 @@ class GameScreen {
                 }
 
                 this.moveHero();
-                this.canvas.keyTimer = -100;
+                this.canvas.pressedKey = -100;
                 break;
             default:
                 break;
@@ -3784,7 +3784,7 @@ class GameScreen {
             case 19:
             case 24:
             case 26:
-                this.dialogLines = this.canvas.loadLevelCodes(this.canvas.helpTexts[this.screenId / 2 - 1], this.screenWidth - 40, this.canvas.font);
+                this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[this.screenId / 2 - 1], this.screenWidth - 40, this.canvas.font);
                 this.screenMode = 3;
                 break;
             case 15:
@@ -3941,7 +3941,6 @@ class GameScreen {
     private void advanceHint() {
         ++this.animTicks;
         if (this.animTicks > 60) {
-            ++this.dialogIndex;
             this.lineDone = true;
             ++this.mistakeCount;
             this.lineWrong = true;
@@ -4354,7 +4353,7 @@ class GameScreen {
             // back to x 0 at one of three heights. Example: with screenWidth 176, the heights are
             // hero y + 118, + 30 or - 58.
             if (this.tag == 239) {
-                if (GameScreen.this.actors[29].x >= GameScreen.this.canvas.getWidth() || GameScreen.this.actors[29].y < GameScreen.this.cameraY || GameScreen.this.actors[29].y > GameScreen.this.cameraY + GameScreen.this.canvas.getHeight()) {
+                if (GameScreen.this.actors[29] != null && (GameScreen.this.actors[29].x >= GameScreen.this.canvas.getWidth() || GameScreen.this.actors[29].y < GameScreen.this.cameraY || GameScreen.this.actors[29].y > GameScreen.this.cameraY + GameScreen.this.canvas.getHeight())) {
                     GameScreen.this.actors[29].x = 0;
                     GameScreen.this.actors[29].y = GameScreen.this.player.y + GameScreen.this.canvas.screenWidth / 2 + 30 - Math.abs(GameScreen.this.random.nextInt() % 3) * GameScreen.this.canvas.screenWidth / 2;
                 }

@@ -4,18 +4,18 @@
  */
 class MovingPoint {
 
-    protected boolean moveRequested = false;
-    protected boolean turnRequested = false;
-    protected boolean pending = false;
-    protected boolean locked = false;
-    protected boolean blocked = false;
+    protected boolean flagE = false;
+    protected boolean flagG = false;
+    protected boolean flagElse = false;
+    protected boolean flagLong = false;
+    protected boolean flagVoid = false;
     protected boolean flagVisible = true;
-    protected boolean finished = false;
+    protected boolean completed = false;
     protected boolean fresh = false;
     protected int height;
     protected int width;
     protected int spanLength;
-    protected int spanDepth;
+    protected int spanD;
     // Toggles between 0 and 1 on each move
     protected int stepParity;
     protected int speed;
