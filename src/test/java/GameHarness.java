@@ -1,6 +1,8 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -109,18 +111,36 @@ class GameHarness {
         return canvas;
     }
 
+    /**
+     * Runs the action on the emulator's event thread, where it delivers key events and paints,
+     * and waits for it to finish.
+     */
+    static void onEventThread(Runnable action) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread busy");
+        }
+    }
+
     /** A short press: the key is held until the game loop has seen it. */
     static void press(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
+        onEventThread(() -> canvas.keyPressed(keyCode));
         int frame = canvas.frameCounter;
         waitFor(() -> canvas.frameCounter > frame + 1, 500);
-        canvas.keyReleased(keyCode);
+        onEventThread(() -> canvas.keyReleased(keyCode));
     }
 
     static void hold(int keyCode, long millis) throws Exception {
-        canvas.keyPressed(keyCode);
+        onEventThread(() -> canvas.keyPressed(keyCode));
         Thread.sleep(millis);
-        canvas.keyReleased(keyCode);
+        onEventThread(() -> canvas.keyReleased(keyCode));
     }
 
     /** Opens the title scroll, moves to the entry and confirms it. */
@@ -154,15 +174,40 @@ class GameHarness {
      */
     static void load(int screen, int step, String key) throws Exception {
         long[][] before = game.mapData;
-        game.stepCounter = step;
-        game.levelKey = key;
-        canvas.setState((byte) 4);
+        onEventThread(() -> {
+            game.stepCounter = step;
+            game.levelKey = key;
+            canvas.setState((byte) 4);
+        });
         awaitScreen(screen, before, 10000);
     }
 
     /** Waits until a new map has been loaded for the screen and play has started on it. */
     static void awaitScreen(int screen, long[][] before, long millis) throws Exception {
         await("screen " + screen, () -> canvas.screenState == 5 && game.mapData != before && game.screenId == screen, millis);
+    }
+
+    /**
+     * Walks the hero with the arrow keys, column first, until both its trigger point (x + 8) and
+     * its look point (x + 6) are in the column and its feet (y + 25) in the row, or until a new
+     * screen starts loading.
+     */
+    static void walkTo(int col, int row) throws Exception {
+        long[][] map = game.mapData;
+        long end = System.currentTimeMillis() + 20000;
+        while (game.mapData == map && canvas.screenState == 5) {
+            int x = game.player.x;
+            int y = game.player.y;
+            int key = (x + 6) / 16 < col ? RIGHT : (x + 8) / 16 > col ? LEFT
+                    : (y + 25) / 16 < row ? DOWN : (y + 25) / 16 > row ? UP : 0;
+            if (key == 0) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("hero stuck at " + x + "," + y + " on screen " + game.screenId);
+            }
+            press(key);
+        }
     }
 
     static Object getField(Object target, String name) throws Exception {
