@@ -190,12 +190,12 @@ class GameHarness {
     /**
      * Walks the hero with the arrow keys, column first, until both its trigger point (x + 8) and
      * its look point (x + 6) are in the column and its feet (y + 25) in the row, or until a new
-     * screen starts loading.
+     * screen starts loading or a scene takes over.
      */
     static void walkTo(int col, int row) throws Exception {
         long[][] map = game.mapData;
         long end = System.currentTimeMillis() + 20000;
-        while (game.mapData == map && canvas.screenState == 5) {
+        while (game.mapData == map && canvas.screenState == 5 && !game.eventPending) {
             int x = game.player.x;
             int y = game.player.y;
             int key = (x + 6) / 16 < col ? RIGHT : (x + 8) / 16 > col ? LEFT

@@ -1,0 +1,492 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The mini-games, each loaded at its screen and story step through the loading states, started
+ * from its rules page with FIRE and played by its keys and clock to a win and to a loss.
+ */
+public class MiniGameTest extends GameHarness {
+
+    /** Boots, loads the screen and starts play, passing the rules page where there is one. */
+    static void play(int screen, int step, String key) throws Exception {
+        bootToTitle();
+        load(screen, step, key);
+        if (game.screenMode == 3) {
+            press(FIRE);
+        }
+        await("play", () -> game.screenMode == 0, 5000);
+    }
+
+    static MovingPoint actor(int i) throws Exception {
+        return ((MovingPoint[]) getField(game, "actors"))[i];
+    }
+
+    static int[] gauges() throws Exception {
+        return (int[]) getField(game, "gauges");
+    }
+
+    static void setClock(String field, long millisAgo) throws Exception {
+        setField(game, field, System.currentTimeMillis() - millisAgo);
+    }
+
+    // Screen 5, the three fields.
+
+    /** Walks the hero into a lane (hero y 50, 150 or 250) and stays there for a gauge step. */
+    static void toLane(int lane) throws Exception {
+        int target = 50 + 100 * lane;
+        while (Math.abs(game.player.y - target) > 4) {
+            press(game.player.y < target ? DOWN : UP);
+        }
+        Thread.sleep(150);
+    }
+
+    @Test
+    public void fieldGameFillsEachLaneAndGoesOnToTheChaseAndScreenFour() throws Exception {
+        play(5, 35, "5");
+        for (int lane = 0; lane < 3; lane++) {
+            toLane(lane);
+            while (gauges()[lane] <= 90000) {
+                // Standing in another lane resets its drain.
+                for (int other = 0; other < 3; other++) {
+                    if (other != lane && !actor(other).completed && gauges()[other] < 25000) {
+                        toLane(other);
+                        toLane(lane);
+                    }
+                }
+                Thread.sleep(20);
+            }
+            press(KEY_GAME_D);
+            int done = lane;
+            await("lane " + lane + " completed", () -> game.stepCounter == 40 || actor(done).completed, 6000);
+        }
+        assertEquals(40, game.stepCounter);
+        assertTrue(game.eventPending);
+        long[][] before = game.mapData;
+        pageUntil("screen 4", () -> game.mapData != before && game.screenId == 4 && canvas.screenState == 5, 30000);
+        assertEquals(40, game.stepCounter);
+    }
+
+    @Test
+    public void fieldGameRestartsWhenAGaugeEmpties() throws Exception {
+        play(5, 35, "5");
+        await("game over", () -> game.screenMode == 1, 20000);
+        await("gauges refilled", () -> gauges()[1] == 50000 && gauges()[2] == 50000, 1000);
+        assertEquals(145, game.player.x);
+        await("play again", () -> game.screenMode == 0, 5000);
+        assertEquals(35, game.stepCounter);
+    }
+
+    // Screens 10 and 11, the mice.
+
+    /** Touches the mice one by one until the count caught on this screen is reached. */
+    static void catchMice(int count) throws Exception {
+        long[][] map = game.mapData;
+        for (int caught = 0; caught < count && game.mapData == map; ) {
+            MovingPoint mouse = null;
+            for (int i = 0; i < 30 && mouse == null; i++) {
+                if (actor(i) != null && actor(i).size == 242) {
+                    mouse = actor(i);
+                }
+            }
+            game.player.x = mouse.x;
+            game.player.y = mouse.y - 12;
+            press(UP);
+            if (game.dialogIndex > caught || game.mapData != map) {
+                caught++;
+            }
+        }
+    }
+
+    @Test
+    public void miceGamesAreWonByCatchingEveryMouse() throws Exception {
+        play(10, 13, "910");
+        assertEquals(15, ((Integer) getField(game, "actorCount")).intValue());
+        long[][] before = game.mapData;
+        catchMice(15);
+        awaitScreen(11, before, 10000);
+        assertEquals(25, ((Integer) getField(game, "actorCount")).intValue());
+        before = game.mapData;
+        catchMice(25);
+        awaitScreen(8, before, 10000);
+        assertEquals(15, game.stepCounter);
+    }
+
+    @Test
+    public void miceGameIsLostWhenTheMinuteRunsOut() throws Exception {
+        play(10, 13, "910");
+        long[][] before = game.mapData;
+        setClock("lastTickMillis", 61000);
+        await("failure banner", () -> game.screenMode == 1, 3000);
+        awaitScreen(10, before, 10000);
+    }
+
+    // Screens 12 and 13, the boxes.
+
+    /** Goes back up above the row of boxes and pushes the box in the column down onto its mark. */
+    static void pushDown(int col) throws Exception {
+        walkTo((game.player.x + 8) / 16, 2);
+        walkTo(col, 2);
+        int placed = game.dialogIndex;
+        long[][] map = game.mapData;
+        while (game.dialogIndex == placed && game.mapData == map) {
+            press(DOWN);
+        }
+    }
+
+    @Test
+    public void boxGamesAreWonWithEveryBoxOnAMark() throws Exception {
+        play(12, 13, "912");
+        long[][] before = game.mapData;
+        for (int col = 1; col <= 13; col += 2) {
+            pushDown(col);
+        }
+        awaitScreen(13, before, 10000);
+        before = game.mapData;
+        for (int col = 1; col <= 11; col += 2) {
+            pushDown(col);
+        }
+        awaitScreen(8, before, 10000);
+        assertEquals(15, game.stepCounter);
+    }
+
+    @Test
+    public void boxPushedOffItsMarkIsNoLongerCounted() throws Exception {
+        play(12, 13, "912");
+        pushDown(1);
+        assertEquals(1, game.dialogIndex);
+        while (game.player.x < 30) {
+            press(RIGHT);
+        }
+        while (game.player.y < 56) {
+            press(DOWN);
+        }
+        while (game.dialogIndex == 1) {
+            press(LEFT);
+        }
+        assertEquals(0, game.dialogIndex);
+    }
+
+    // Screen 14, the fox in the lanes.
+
+    /** Changes lane towards the given one with LEFT and RIGHT. */
+    static void followLane(int lane) throws Exception {
+        if (game.player.colorIndex < lane) {
+            press(RIGHT);
+        } else if (game.player.colorIndex > lane) {
+            press(LEFT);
+        } else {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void laneChaseIsWonByTouchingTheFoxWhichLeadsToTheBridgeAndCarScenes() throws Exception {
+        play(14, 5, "14");
+        while (game.stepCounter == 5 && game.screenMode == 0) {
+            followLane(actor(0).colorIndex);
+        }
+        assertEquals(7, game.stepCounter);
+        assertEquals(2, game.screenMode);
+        long[][] before = game.mapData;
+        pageUntil("car scene", () -> game.mapData != before && game.screenId == 27 && canvas.screenState == 5, 60000);
+        assertEquals(10, game.stepCounter);
+        assertNull(game.player);
+    }
+
+    @Test
+    public void laneChaseIsLostWhenTheFoxLeavesTheViewWhichLeadsToTheTrainScene() throws Exception {
+        play(14, 5, "14");
+        while (game.stepCounter == 5) {
+            followLane(actor(0).colorIndex > 3 ? 1 : 5);
+        }
+        await("game-over menu", () -> canvas.screenState == 17, 5000);
+        long[][] before = game.mapData;
+        press(SOFT_LEFT);
+        pageUntil("screen 7", () -> game.mapData != before && game.screenId == 7 && canvas.screenState == 5, 30000);
+        assertEquals(12, game.stepCounter);
+        assertEquals(96, game.player.x);
+        assertEquals(336, game.player.y);
+    }
+
+    // Screen 16, the rope bridge.
+
+    /** Climbs over the top, keeping in the middle of the bridge and out of the bird's way. */
+    static void climbOver() throws Exception {
+        int stage = game.stage;
+        int step = game.stepCounter;
+        while (game.stage == stage && game.stepCounter == step && !game.eventPending) {
+            MovingPoint bird = actor(29);
+            int above = game.player.y - bird.y;
+            if (game.player.x < 109) {
+                press(RIGHT);
+            } else if (game.player.x > 111) {
+                press(LEFT);
+            } else if (above > -20 && above < 40 && bird.x < game.player.x + 10) {
+                Thread.sleep(10);
+            } else {
+                press(UP);
+            }
+            assertFalse("game over", game.screenMode == 1);
+        }
+    }
+
+    @Test
+    public void ropeBridgeIsCrossedThreeTimesThenFourTimesLater() throws Exception {
+        play(16, 2, "1516");
+        for (int i = 0; i < 3; i++) {
+            climbOver();
+        }
+        assertTrue(game.eventPending);
+        long[][] before = game.mapData;
+        awaitScreen(15, before, 10000);
+        assertEquals(5, game.stepCounter);
+        // Timer tasks left from the bridge run out while the puzzle scene is on.
+        Thread.sleep(3500);
+        pageUntil("end of the puzzle scene", () -> !game.eventPending, 30000);
+
+        load(16, 16, "1516");
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+        before = game.mapData;
+        for (int i = 0; i < 4; i++) {
+            climbOver();
+        }
+        awaitScreen(17, before, 10000);
+        assertEquals(20, game.stepCounter);
+    }
+
+    @Test
+    public void ropeBridgeIsLostOffTheMiddleAndItsMenuContinuesToTheDoorScene() throws Exception {
+        play(16, 2, "1516");
+        while (game.screenMode == 0) {
+            press(LEFT);
+        }
+        await("game-over menu", () -> canvas.screenState == 17, 5000);
+        press(UP);
+        assertEquals(3, canvas.selectedIndex);
+        press(DOWN);
+        assertEquals(0, canvas.selectedIndex);
+        long[][] before = game.mapData;
+        press(SOFT_LEFT);
+        awaitScreen(15, before, 20000);
+        assertEquals(5, game.stepCounter);
+    }
+
+    // Screen 19, the steles.
+
+    static void lookAtEverySpot() throws Exception {
+        for (int row = 4; row <= 20; row += 4) {
+            for (int col = 2; col <= 11; col += 3) {
+                walkTo(col, row);
+                press(KEY_GAME_D);
+            }
+        }
+    }
+
+    @Test
+    public void stelesAreWonByCountingTwentySpotsAndLeadToTheFallScene() throws Exception {
+        bootToTitle();
+        setField(game, "alertOn", true);
+        load(19, 20, "1819");
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+        lookAtEverySpot();
+        assertEquals(0, game.failCount);
+        Thread.sleep(5000);
+        long[][] before = game.mapData;
+        lookAtEverySpot();
+        awaitScreen(18, before, 10000);
+        assertEquals(25, game.stepCounter);
+        assertTrue(game.eventPending);
+    }
+
+    @Test
+    public void steleSpotIsNotCountedWithinFiveSeconds() throws Exception {
+        bootToTitle();
+        setField(game, "alertOn", true);
+        load(19, 20, "1819");
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+        walkTo(2, 4);
+        press(KEY_GAME_D);
+        assertTrue(((long[]) getField(game, "effectPositions"))[0] != 0);
+        press(KEY_GAME_D);
+        assertEquals(0, game.failCount);
+        setField(game, "startSeconds", System.currentTimeMillis() / 1000 - 151);
+        await("time is up", () -> game.stepCounter == 11, 3000);
+        long[][] before = game.mapData;
+        pageUntil("screen 15", () -> game.mapData != before && game.screenId == 15 && canvas.screenState == 5, 30000);
+        assertEquals(11, game.stepCounter);
+    }
+
+    // Screen 21, the code game.
+
+    static final String[] CODES = {
+            "01", "001", "101", "0011", "1100", "11011", "00100", "11010", "10110", "111000",
+            "000101", "101101", "101010", "010001", "1110001", "1101001", "1011011", "1100010",
+            "00110010", "11001101"
+    };
+
+    static void startCodeGame() throws Exception {
+        bootToTitle();
+        setField(game, "alertOn", true);
+        load(21, 26, "2021");
+        walkTo(7, 4);
+        assertEquals(27, game.stepCounter);
+        assertEquals(3, game.screenMode);
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+    }
+
+    @Test
+    public void codeGameEntersTwentyCodesAndGoesOnToTheTrolleyScene() throws Exception {
+        startCodeGame();
+        for (int code = 0; code < 20; code++) {
+            int current = code;
+            await("code " + code, () -> game.dialogIndex == current || game.stepCounter == 35, 3000);
+            for (int i = 0; i < CODES[code].length(); i++) {
+                press(CODES[code].charAt(i) == '0' ? LEFT : RIGHT);
+            }
+        }
+        assertEquals(35, game.stepCounter);
+        assertEquals(0, game.mistakeCount);
+        long[][] before = game.mapData;
+        pageUntil("screen 4", () -> game.mapData != before && game.screenId == 4 && canvas.screenState == 5, 30000);
+    }
+
+    @Test
+    public void codeGameCountsAWrongKeyAsAMistakeAndEndsAtFour() throws Exception {
+        startCodeGame();
+        for (int mistakes = 1; mistakes <= 4; mistakes++) {
+            int code = game.dialogIndex;
+            press(CODES[code].charAt(0) == '0' ? RIGHT : LEFT);
+            assertEquals(mistakes, game.mistakeCount);
+            int next = code + 1;
+            await("next code", () -> game.dialogIndex == next || game.stepCounter == 11, 3000);
+        }
+        assertEquals(11, game.stepCounter);
+        assertFalse((Boolean) getField(game, "alertOn"));
+        assertTrue(canvas.hudVisible);
+    }
+
+    // Screen 22, the prompt game.
+
+    @Test
+    public void promptGameTakesEachPromptsKeyAndCountsTheOthers() throws Exception {
+        bootToTitle();
+        game.eventPending = true;
+        load(22, 40, "22");
+        pageUntil("rules page", () -> game.screenMode == 3, 30000);
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+        int[] keys = {0, UP, FIRE, DOWN, LEFT, RIGHT, KEY_GAME_D, KEY_GAME_C};
+        await("first prompt", () -> (Byte) getField(game, "keyState") == 1, 5000);
+        int mistakes = game.mistakeCount;
+        for (int i = 0; i < 3; i++) {
+            await("prompt", () -> (Byte) getField(game, "keyState") == 1, 5000);
+            press(keys[game.dialogIndex]);
+            assertEquals(2, ((Byte) getField(game, "keyState")).intValue());
+        }
+        assertEquals(mistakes, game.mistakeCount);
+        await("unanswered prompt", () -> game.mistakeCount == mistakes + 1, 5000);
+        press(keys[game.dialogIndex % 7 + 1]);
+        assertEquals(mistakes + 2, game.mistakeCount);
+    }
+
+    // Screen 24, the two foxes.
+
+    @Test
+    public void twoFoxChaseIsWonByTouchingAFoxAndLeadsToScreenTwentyFive() throws Exception {
+        play(24, 45, "24");
+        long[][] before = game.mapData;
+        while (game.stepCounter == 45) {
+            // The hero gains only in the lane of the fox that holds the lead.
+            followLane(actor(actor(0).flagLong ? 0 : 1).colorIndex);
+        }
+        awaitScreen(25, before, 10000);
+        assertEquals(50, game.stepCounter);
+    }
+
+    @Test
+    public void twoFoxChaseIsLostWhenAFoxLeavesTheViewWhichReturnsToTheTitle() throws Exception {
+        play(24, 45, "24");
+        while (game.screenMode == 0) {
+            followLane(actor(0).colorIndex > 3 || actor(1).colorIndex > 3 ? 1 : 5);
+        }
+        assertEquals(1, game.screenMode);
+        await("title", () -> canvas.screenState == 3, 5000);
+    }
+
+    // Screen 26, the tower.
+
+    @Test
+    public void towerIsReachedAtTheCellWhichPlaysTheEndingAndItsClosingBars() throws Exception {
+        play(26, 50, "26");
+        walkTo(12, 3);
+        assertEquals(60, game.stepCounter);
+        pageUntil("closing bars", () -> game.stepCounter == 90, 30000);
+        assertEquals(2, game.screenMode);
+        await("title", () -> canvas.screenState == 3, 10000);
+    }
+
+    @Test
+    public void towerIsLostToTheLightningOrTheStrawMan() throws Exception {
+        play(26, 50, "26");
+        await("struck standing still", () -> game.screenMode == 1, 10000);
+        await("title", () -> canvas.screenState == 3, 5000);
+
+        play(26, 50, "26");
+        MovingPoint strawMan = null;
+        for (int i = 0; strawMan == null; i++) {
+            if (actor(i) != null && actor(i).size == 237) {
+                strawMan = actor(i);
+            }
+        }
+        while (game.screenMode == 0) {
+            game.player.x = strawMan.x;
+            game.player.y = strawMan.y + 4;
+            press(UP);
+        }
+        assertEquals(1, game.screenMode);
+        await("title", () -> canvas.screenState == 3, 5000);
+    }
+
+    // Sound.
+
+    static int sound() throws Exception {
+        return (Integer) getField(canvas, "currentSound");
+    }
+
+    @Test
+    public void miniGamesPlayTheirTrackAndJinglesOnlyWithSoundOn() throws Exception {
+        play(16, 2, "1516");
+        assertEquals(3, sound());
+        while (game.screenMode == 0) {
+            press(LEFT);
+        }
+        assertEquals(4, sound());
+        play(12, 13, "912");
+        assertEquals(1, sound());
+        play(14, 5, "14");
+        while (game.stepCounter == 5) {
+            followLane(actor(0).colorIndex);
+        }
+        assertEquals(2, game.screenMode);
+        assertEquals(2, sound());
+
+        bootToTitle();
+        ((int[]) getField(canvas, "optionValues"))[0] = 1;
+        load(16, 2, "1516");
+        press(FIRE);
+        await("play", () -> game.screenMode == 0, 5000);
+        assertEquals(-1, sound());
+        while (game.screenMode == 0) {
+            press(LEFT);
+        }
+        assertEquals(-1, sound());
+    }
+}
