@@ -1219,7 +1219,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       break;
     case 2:
       if (this.gameData.levelKey != null) {
-        // levelId is a decimal string and only its last two digits select the screen, e.g. "1207"
+        // levelKey is a decimal string and only its last two digits select the screen, e.g. "1207"
         // gives screen 7. A non-numeric value throws NumberFormatException out of this step.
         this.gameData.setScreenId(Integer.parseInt(this.gameData.levelKey) % 100);
       }
@@ -1313,8 +1313,8 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
 
   /**
    * Picks the help/dialog index for the current screen and stepCounter. It also decides whether
-   * the level starts in autoMode or with a dialog open, and -1 means no help. Branches are tested
-   * top to bottom, so the first matching pair wins.
+   * the level starts in a scene script (eventPending) or with a dialog open, and -1 means no help.
+   * Branches are tested top to bottom, so the first matching pair wins.
    */
   private void chooseLevel() {
     if ((this.gameData.screenId == 0) && (this.gameData.stepCounter == 0)) {

@@ -373,6 +373,14 @@ public class MiniGameTest extends GameHarness {
         assertTrue(canvas.hudVisible);
     }
 
+    @Test
+    public void codeGameCountsATimedOutCodeAsAMissAndMovesOnByOne() throws Exception {
+        startCodeGame();
+        await("time out", () -> game.mistakeCount == 1, 3000);
+        await("next code", () -> !(Boolean) getField(game, "lineWrong"), 3000);
+        assertEquals(1, game.dialogIndex);
+    }
+
     // Screen 22, the prompt game.
 
     @Test
@@ -479,7 +487,10 @@ public class MiniGameTest extends GameHarness {
         assertEquals(2, sound());
 
         bootToTitle();
-        ((int[]) getField(canvas, "optionValues"))[0] = 1;
+        chooseTitleEntry(2);
+        await("settings", () -> canvas.screenState == 9, 5000);
+        press(SOFT_LEFT);
+        press(SOFT_RIGHT);
         load(16, 2, "1516");
         press(FIRE);
         await("play", () -> game.screenMode == 0, 5000);

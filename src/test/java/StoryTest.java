@@ -64,6 +64,14 @@ public class StoryTest extends GameHarness {
         assertEquals(9 * 16, game.player.x);
         assertEquals(18 * 16, game.player.y);
         await("level music", () -> sound() == 1, 3000);
+        int[][] exits = {{12, 1, 6}, {5, 1, 15}, {7, 1, 16}};
+        for (int[] exit : exits) {
+            before = game.mapData;
+            walkTo(exit[0], exit[1]);
+            awaitScreen(exit[2], before, 10000);
+        }
+        assertEquals(3, game.screenMode);
+        await("mini-game music", () -> sound() == 3, 3000);
 
         load(4, 2, "304");
         walkTo(15, 5);
