@@ -2406,7 +2406,7 @@ class GameScreen {
                                 break;
                         }
 
-                        m.x = this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8;
+                        this.actors[target].x = this.laneOriginX + (this.actors[target].colorIndex - 1) * this.laneSpan / 5 + 8;
                         this.lastMoveMillis = System.currentTimeMillis();
                     }
                 }

@@ -182,6 +182,28 @@ class GameHarness {
         awaitScreen(screen, before, 10000);
     }
 
+    /** Loads a scene's screen the way the step before it does, with the script already pending. */
+    static void loadScene(int screen, int step, String key) throws Exception {
+        bootToTitle();
+        game.eventPending = true;
+        load(screen, step, key);
+    }
+
+    /** Passes a mini-game's rules page with FIRE and waits for play. */
+    static void passRules() throws Exception {
+        if (game.screenMode == 3) {
+            press(FIRE);
+        }
+        await("play", () -> game.screenMode == 0, 5000);
+    }
+
+    /** Plays the finale scene on screen 22 and starts the prompt game from its rules page. */
+    static void startPromptGame() throws Exception {
+        loadScene(22, 40, "22");
+        pageUntil("rules page", () -> game.screenMode == 3, 30000);
+        passRules();
+    }
+
     /** Waits until a new map has been loaded for the screen and play has started on it. */
     static void awaitScreen(int screen, long[][] before, long millis) throws Exception {
         await("screen " + screen, () -> canvas.screenState == 5 && game.mapData != before && game.screenId == screen, millis);

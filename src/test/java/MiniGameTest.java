@@ -15,10 +15,7 @@ public class MiniGameTest extends GameHarness {
     static void play(int screen, int step, String key) throws Exception {
         bootToTitle();
         load(screen, step, key);
-        if (game.screenMode == 3) {
-            press(FIRE);
-        }
-        await("play", () -> game.screenMode == 0, 5000);
+        passRules();
     }
 
     static MovingPoint actor(int i) throws Exception {
@@ -249,8 +246,7 @@ public class MiniGameTest extends GameHarness {
         pageUntil("end of the puzzle scene", () -> !game.eventPending, 30000);
 
         load(16, 16, "1516");
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        passRules();
         before = game.mapData;
         for (int i = 0; i < 4; i++) {
             climbOver();
@@ -278,6 +274,14 @@ public class MiniGameTest extends GameHarness {
 
     // Screen 19, the steles.
 
+    /** Loads the steles at step 20 with the alert on, as the mice or box games leave it. */
+    static void startSteles() throws Exception {
+        bootToTitle();
+        setField(game, "alertOn", true);
+        load(19, 20, "1819");
+        passRules();
+    }
+
     static void lookAtEverySpot() throws Exception {
         for (int row = 4; row <= 20; row += 4) {
             for (int col = 2; col <= 11; col += 3) {
@@ -289,11 +293,7 @@ public class MiniGameTest extends GameHarness {
 
     @Test
     public void stelesAreWonByCountingTwentySpotsAndLeadToTheFallScene() throws Exception {
-        bootToTitle();
-        setField(game, "alertOn", true);
-        load(19, 20, "1819");
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        startSteles();
         lookAtEverySpot();
         assertEquals(0, game.failCount);
         Thread.sleep(5000);
@@ -306,11 +306,7 @@ public class MiniGameTest extends GameHarness {
 
     @Test
     public void steleSpotIsNotCountedWithinFiveSeconds() throws Exception {
-        bootToTitle();
-        setField(game, "alertOn", true);
-        load(19, 20, "1819");
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        startSteles();
         walkTo(2, 4);
         press(KEY_GAME_D);
         assertTrue(((long[]) getField(game, "effectPositions"))[0] != 0);
@@ -338,8 +334,7 @@ public class MiniGameTest extends GameHarness {
         walkTo(7, 4);
         assertEquals(27, game.stepCounter);
         assertEquals(3, game.screenMode);
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        passRules();
     }
 
     @Test
@@ -385,12 +380,7 @@ public class MiniGameTest extends GameHarness {
 
     @Test
     public void promptGameTakesEachPromptsKeyAndCountsTheOthers() throws Exception {
-        bootToTitle();
-        game.eventPending = true;
-        load(22, 40, "22");
-        pageUntil("rules page", () -> game.screenMode == 3, 30000);
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        startPromptGame();
         int[] keys = {0, UP, FIRE, DOWN, LEFT, RIGHT, KEY_GAME_D, KEY_GAME_C};
         await("first prompt", () -> (Byte) getField(game, "keyState") == 1, 5000);
         int mistakes = game.mistakeCount;
@@ -492,8 +482,7 @@ public class MiniGameTest extends GameHarness {
         press(SOFT_LEFT);
         press(SOFT_RIGHT);
         load(16, 2, "1516");
-        press(FIRE);
-        await("play", () -> game.screenMode == 0, 5000);
+        passRules();
         assertEquals(-1, sound());
         while (game.screenMode == 0) {
             press(LEFT);

@@ -11,13 +11,6 @@ import org.junit.Test;
  */
 public class SceneTest extends GameHarness {
 
-    /** Loads a scene's screen the way the step before it does, with the script already pending. */
-    static void loadScene(int screen, int step, String key) throws Exception {
-        bootToTitle();
-        game.eventPending = true;
-        load(screen, step, key);
-    }
-
     static void playUntilScreen(int screen, int step) throws Exception {
         long[][] before = game.mapData;
         pageUntil("screen " + screen + " at step " + step,
@@ -76,14 +69,6 @@ public class SceneTest extends GameHarness {
             assertEquals(14 * 16, game.player.x);
             assertEquals(9 * 16, game.player.y);
         }
-    }
-
-    /** Plays the finale scene on screen 22 and starts the prompt game from its rules page. */
-    static void startPromptGame() throws Exception {
-        loadScene(22, 40, "22");
-        pageUntil("rules page", () -> game.screenMode == 3, 30000);
-        press(FIRE);
-        await("prompt game", () -> game.screenMode == 0, 5000);
     }
 
     @Test
