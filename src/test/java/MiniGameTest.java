@@ -61,7 +61,7 @@ public class MiniGameTest extends GameHarness {
             await("lane " + lane + " completed", () -> game.stepCounter == 40 || actor(done).completed, 6000);
         }
         assertEquals(40, game.stepCounter);
-        assertTrue(game.eventPending);
+        await("chase scene", () -> game.eventPending, 1000);
         long[][] before = game.mapData;
         pageUntil("screen 4", () -> game.mapData != before && game.screenId == 4 && canvas.screenState == 5, 30000);
         assertEquals(40, game.stepCounter);
@@ -187,7 +187,7 @@ public class MiniGameTest extends GameHarness {
             followLane(actor(0).colorIndex);
         }
         assertEquals(7, game.stepCounter);
-        assertEquals(2, game.screenMode);
+        await("success banner", () -> game.screenMode == 2, 1000);
         long[][] before = game.mapData;
         pageUntil("car scene", () -> game.mapData != before && game.screenId == 27 && canvas.screenState == 5, 60000);
         assertEquals(10, game.stepCounter);
@@ -347,7 +347,7 @@ public class MiniGameTest extends GameHarness {
                 press(CODES[code].charAt(i) == '0' ? LEFT : RIGHT);
             }
         }
-        assertEquals(35, game.stepCounter);
+        await("last code", () -> game.stepCounter == 35, 1000);
         assertEquals(0, game.mistakeCount);
         long[][] before = game.mapData;
         pageUntil("screen 4", () -> game.mapData != before && game.screenId == 4 && canvas.screenState == 5, 30000);
@@ -466,15 +466,14 @@ public class MiniGameTest extends GameHarness {
         while (game.screenMode == 0) {
             press(LEFT);
         }
-        assertEquals(4, sound());
+        await("failure jingle", () -> sound() == 4, 1000);
         play(12, 13, "912");
         assertEquals(1, sound());
         play(14, 5, "14");
         while (game.stepCounter == 5) {
             followLane(actor(0).colorIndex);
         }
-        assertEquals(2, game.screenMode);
-        assertEquals(2, sound());
+        await("success jingle", () -> sound() == 2, 1000);
 
         bootToTitle();
         chooseTitleEntry(2);

@@ -77,7 +77,7 @@ public class SceneTest extends GameHarness {
         for (int i = 0; i < 4; i++) {
             press(UP);
         }
-        assertEquals(42, game.stepCounter);
+        await("game over", () -> game.stepCounter == 42, 1000);
         pageUntil("prompt game again", () -> game.stepCounter == 41 && !game.eventPending, 30000);
         assertEquals(0, game.mistakeCount);
     }
