@@ -410,12 +410,10 @@ public class MiniGameTest extends GameHarness {
     }
 
     @Test
-    public void twoFoxChaseIsLostWhenAFoxLeavesTheViewWhichReturnsToTheTitle() throws Exception {
+    public void twoFoxChaseIsLostWhenTheTimeRunsOutWhichReturnsToTheTitle() throws Exception {
         play(24, 45, "24");
-        while (game.screenMode == 0) {
-            followLane(actor(0).colorIndex > 3 || actor(1).colorIndex > 3 ? 1 : 5);
-        }
-        assertEquals(1, game.screenMode);
+        setClock("lastTickMillis", 91000);
+        await("failure banner", () -> game.screenMode == 1, 3000);
         await("title", () -> canvas.screenState == 3, 5000);
     }
 
