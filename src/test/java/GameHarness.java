@@ -26,9 +26,6 @@ class GameHarness {
             home = Files.createTempDirectory("game-home").toFile();
             System.setProperty("user.home", home.getPath());
         }
-        if (canvas != null) {
-            retire(canvas);
-        }
         deleteStores(new File(home, ".microemulator"));
         return start();
     }
