@@ -1111,10 +1111,13 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         else {
           recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
         }
-        recordStore.closeRecordStore();
       }
       catch (IOException localIOException) {
         localIOException.printStackTrace();
+      }
+      finally
+      {
+        recordStore.closeRecordStore();
       }
     }
     catch (RecordStoreException localRecordStoreException) {
@@ -1403,6 +1406,10 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
           this.lastSound[0] = paramInt1;
           this.lastSound[1] = paramInt2;
         } catch (Exception localException) {
+          if (this.players != null)
+            for (int i = 0; i < 7; i++)
+              if (this.players[i] != null)
+                this.players[i].close();
           loadSounds();
           try {
             this.players[paramInt1].start(); } catch (MediaException localMediaException) {
@@ -1546,14 +1553,17 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.gameData.writeState(localDataOutputStream);
       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
       RecordStore localRecordStore = RecordStore.openRecordStore("Uprsave", true);
-      if (localRecordStore.getNumRecords() == 0)
-      {
-        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+      try {
+        if (localRecordStore.getNumRecords() == 0)
+        {
+          localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+        }
+        else {
+          localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+        }
+      } finally {
+        localRecordStore.closeRecordStore();
       }
-      else {
-        localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
-      }
-      localRecordStore.closeRecordStore();
       localDataOutputStream = null;
       // Reached only after the record was written, so a failed save leaves hasSave as it was.
       this.hasSave = true;

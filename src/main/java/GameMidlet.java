@@ -90,7 +90,7 @@ public class GameMidlet extends MIDlet {
                         if (dialogChars[i][k] == '\n') {
                             // The newline is kept at the end of the line and ends that line.
                             dialogTexts[i][j] =
-                                    new StringBuffer().append(dialogTexts[i][j]).
+                                    new StringBuffer().append(dialogTexts[i][j] == null ? "" : dialogTexts[i][j]).
                                     append(dialogChars[i][k]).toString();
                             break;
                         }
@@ -106,9 +106,16 @@ public class GameMidlet extends MIDlet {
                     }
                 }
             }
-            dataIS = null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                // The stream is closed on every path, including failure.
+                dataIS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            dataIS = null;
         }
         return dialogTexts[dialogId];
     }

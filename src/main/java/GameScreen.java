@@ -2686,8 +2686,8 @@ class GameScreen {
         // 6.
         if (m.size == 61) {
             // ground tile 29 marks a target spot for pushed blocks
-            int preTile = (int)this.mapData[(m.prevY + 8) / 16][(m.prevX + 8) / 16] % 100;
-            int ahead = (int)this.mapData[(m.y + 8) / 16][(m.x + 8) / 16] % 100;
+            int preTile = (int)(this.mapData[(m.prevY + 8) / 16][(m.prevX + 8) / 16] % 100);
+            int ahead = (int)(this.mapData[(m.y + 8) / 16][(m.x + 8) / 16] % 100);
             if (preTile != 29) {
                 if (ahead == 29) {
                     ++this.dialogIndex;
@@ -2868,7 +2868,12 @@ class GameScreen {
                             if (this.screenId == 5) {
                                 // Above 90000 the active lane can be held, and releaseActor
                                 // finishes it after a 3 s hold. Below 90000 the key does nothing,
-                                // and at exactly 90000 it cancels a hold.
+                                // and at exactly 90000 it cancels a hold. Between lanes
+                                // (activeLane 4) it does nothing.
+                                if (this.activeLane == 4) {
+                                    return;
+                                }
+
                                 if (this.gauges[this.activeLane] > 90000) {
                                     this.actors[this.activeLane].flagG = true;
                                     this.player.spanD = 2;
@@ -3393,8 +3398,8 @@ class GameScreen {
     /**
      * Keeps slots 0..29 sorted by ascending y, so paintMap draws actors lower on the map over
      * higher ones. Id 239 always goes to slot 29 and does not count toward actorCount. Inserting
-     * shifts every later actor up one slot, so an index returned earlier can point at a different
-     * actor once more actors are added.
+     * moves the later actors up one slot, as far as the first empty slot below 29, so an index
+     * returned earlier can point at a different actor once more actors are added.
      */
     private int addActor(MovingPoint m) {
         if (m.size == 239) {
@@ -3410,10 +3415,13 @@ class GameScreen {
                 }
 
                 if (m.y < this.actors[i].y) {
-                    for(int j = 28; j >= i; --j) {
-                        if (this.actors[j] != null) {
-                            this.actors[j + 1] = this.actors[j];
-                        }
+                    int gap = i;
+                    while (gap < 28 && this.actors[gap] != null) {
+                        ++gap;
+                    }
+
+                    for(int j = gap - 1; j >= i; --j) {
+                        this.actors[j + 1] = this.actors[j];
                     }
 
                     this.actors[i] = m;
@@ -3586,7 +3594,7 @@ class GameScreen {
                     }
                     break;
                 case 2:
-                    if (Math.abs(this.sway) < 2) {
+                    if (this.sway > -2) {
                         --this.sway;
                     }
                     break;

@@ -70,6 +70,11 @@ public class MiniGameTest extends GameHarness {
     @Test
     public void fieldGameRestartsWhenAGaugeEmpties() throws Exception {
         play(5, 35, "5");
+        // GAME_D between two lanes does nothing.
+        while (game.activeLane != 4) {
+            press(DOWN);
+        }
+        press(KEY_GAME_D);
         await("game over", () -> game.screenMode == 1, 20000);
         await("gauges refilled", () -> gauges()[1] == 50000 && gauges()[2] == 50000, 1000);
         assertEquals(145, game.player.x);

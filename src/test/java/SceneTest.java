@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.junit.Test;
 
 /**
@@ -19,6 +22,17 @@ public class SceneTest extends GameHarness {
 
     static void playUntilEnd() throws Exception {
         pageUntil("end of the scene", () -> !game.eventPending && !canvas.hudVisible, 60000);
+    }
+
+    @Test
+    public void dialoguesAreReadWithoutLeavingTheirFileOpen() throws Exception {
+        bootToTitle();
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertEquals("Dialogue " + i + ", page 0\n", GameMidlet.instance.getDialogLines(i)[0]);
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 
     @Test
