@@ -1406,10 +1406,6 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
           this.lastSound[0] = paramInt1;
           this.lastSound[1] = paramInt2;
         } catch (Exception localException) {
-          if (this.players != null)
-            for (int i = 0; i < 7; i++)
-              if (this.players[i] != null)
-                this.players[i].close();
           loadSounds();
           try {
             this.players[paramInt1].start(); } catch (MediaException localMediaException) {
@@ -1501,7 +1497,12 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   }
 
   private void loadSounds() {
-    // Slots 0..4 are MIDI and 5..6 WAV; createPlayer leaves a slot null on failure.
+    // Slots 0..4 are MIDI and 5..6 WAV; createPlayer leaves a slot null on failure. Players of an
+    // earlier load are closed before they are replaced.
+    if (this.players != null)
+      for (int i = 0; i < 7; i++)
+        if (this.players[i] != null)
+          this.players[i].close();
     this.players = new Player[7];
     this.soundData = readSoundData("sound.osr");
     this.players[0] = createPlayer(this.soundData[0], "audio/midi");
