@@ -1157,25 +1157,28 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     try
     {
       recordStore = RecordStore.openRecordStore("hiscore", true);
-      int i = recordStore.getNumRecords();
-      int j = 0;
-      // Writes scores 0..4 up to the first 0. Score j goes to record j+1, added when the store has
-      // fewer records, and each record holds the same int twice.
-      for (; j < 5; j++) {
-        if (this.hiscores[j] == 0)
-          break;
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-        localDataOutputStream.writeInt(this.hiscores[j]);
-        localDataOutputStream.writeInt(this.hiscores[j]);
-        recordBytes = localByteArrayOutputStream.toByteArray();
-        if (j >= i)
-          recordStore.addRecord(recordBytes, 0, recordBytes.length);
-        else {
-          recordStore.setRecord(j + 1, recordBytes, 0, recordBytes.length);
+      try {
+        int i = recordStore.getNumRecords();
+        int j = 0;
+        // Writes scores 0..4 up to the first 0. Score j goes to record j+1, added when the store
+        // has fewer records, and each record holds the same int twice.
+        for (; j < 5; j++) {
+          if (this.hiscores[j] == 0)
+            break;
+          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+          DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+          localDataOutputStream.writeInt(this.hiscores[j]);
+          localDataOutputStream.writeInt(this.hiscores[j]);
+          recordBytes = localByteArrayOutputStream.toByteArray();
+          if (j >= i)
+            recordStore.addRecord(recordBytes, 0, recordBytes.length);
+          else {
+            recordStore.setRecord(j + 1, recordBytes, 0, recordBytes.length);
+          }
         }
+      } finally {
+        recordStore.closeRecordStore();
       }
-      recordStore.closeRecordStore();
     } catch (Exception localException) {
       localException.printStackTrace();
     }
