@@ -223,12 +223,25 @@ public class MiniGameTest extends GameHarness {
         while (game.stage == stage && game.stepCounter == step && !game.eventPending) {
             MovingPoint bird = actor(29);
             int above = game.player.y - bird.y;
-            if (game.player.x < 109) {
+            if ((Boolean) getField(game, "fadeActive")) {
+                // The fade ends the run if the hero is on its spot at the end, where the sway can also
+                // carry a hero in its row, so leave that row and keep still.
+                if (game.player.y == game.savedY && Math.abs(game.player.x - game.savedX) < 3) {
+                    press(UP);
+                } else {
+                    Thread.sleep(1);
+                }
+            } else if (game.player.x < 109) {
                 press(RIGHT);
             } else if (game.player.x > 111) {
                 press(LEFT);
             } else if (above > -20 && above < 40 && bird.x < game.player.x + 10) {
-                Thread.sleep(10);
+                // Backs down while the bird passes, since a hero who stands still is caught by the fade.
+                onEventThread(() -> canvas.keyPressed(DOWN));
+                while (bird.x < game.player.x + 10 && game.player.x >= 108 && game.player.x <= 112 && game.screenMode == 0) {
+                    Thread.sleep(1);
+                }
+                onEventThread(() -> canvas.keyReleased(DOWN));
             } else {
                 press(UP);
             }
