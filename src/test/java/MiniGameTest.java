@@ -238,9 +238,7 @@ public class MiniGameTest extends GameHarness {
             } else if (above > -20 && above < 40 && bird.x < game.player.x + 10) {
                 // Backs down while the bird passes, since a hero who stands still is caught by the fade.
                 onEventThread(() -> canvas.keyPressed(DOWN));
-                while (bird.x < game.player.x + 10 && game.player.x >= 108 && game.player.x <= 112 && game.screenMode == 0) {
-                    Thread.sleep(1);
-                }
+                waitFor(() -> bird.x >= game.player.x + 10 || game.player.x < 108 || game.player.x > 112 || game.screenMode != 0, 2000);
                 onEventThread(() -> canvas.keyReleased(DOWN));
             } else {
                 press(UP);
