@@ -214,45 +214,100 @@ public class MiniGameTest extends GameHarness {
         assertEquals(336, game.player.y);
     }
 
-    // Screen 16, the rope bridge.
+    // Screen 16, the rope bridge. The bird and the fade leave a player a few frames to answer,
+    // more than a busy machine may give the test at the loop's pace, so the climbs park the
+    // canvas loop and run its frames from the test, one key a frame.
 
-    /** Climbs over the top, keeping in the middle of the bridge and out of the bird's way. */
+    static Thread loop;
+
+    /** Parks the canvas loop in its sleep between frames. */
+    static void parkLoop() throws Exception {
+        setField(canvas, "sleepMillis", Long.MAX_VALUE);
+        loop = (Thread) getField(canvas, "thread");
+        long end = System.currentTimeMillis() + 5000;
+        int frame;
+        do {
+            frame = canvas.frameCounter;
+            Thread.sleep(200);
+            assertTrue("loop not parked", System.currentTimeMillis() < end);
+        } while (canvas.frameCounter != frame || !loop.getStackTrace()[0].getMethodName().equals("sleep"));
+    }
+
+    static void resumeLoop() throws Exception {
+        setField(canvas, "sleepMillis", 10L);
+        loop.interrupt();
+    }
+
+    /** One pass of the canvas loop on the game screen: the held key, a tick, then a paint. */
+    static void frame() {
+        if (canvas.pressedKey != -100) {
+            game.handleKeyPress(canvas.pressedKey);
+        }
+        game.tick();
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    /** Whether the bird, at its speed, meets a hero whose y gap to it grows by climb a frame. */
+    static boolean birdAhead(MovingPoint bird, int speed, int climb) {
+        for (int t = 1; t < 40; t++) {
+            if (Math.abs(bird.y - game.player.y + climb * t - 8) < 7 && Math.abs(bird.x + speed * t - game.player.x + 28) < 30) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Climbs over the top with the loop parked, holding one key a frame: back to the middle of the
+     * bridge while the bird cannot meet a hero who keeps his height, else up, or down out of the
+     * bird's way. A key is held on every frame, so the hero has moved on when the fade ends.
+     */
     static void climbOver() throws Exception {
         int stage = game.stage;
         int step = game.stepCounter;
+        int held = 0;
+        int birdX = actor(29).x;
+        int speed = 7;
         while (game.stage == stage && game.stepCounter == step && !game.eventPending) {
             MovingPoint bird = actor(29);
-            int above = game.player.y - bird.y;
-            if ((Boolean) getField(game, "fadeActive")) {
-                // The fade ends the run if the hero is on its spot at the end, where the sway can also
-                // carry a hero in its row, so leave that row and keep still.
-                if (game.player.y == game.savedY && Math.abs(game.player.x - game.savedX) < 3) {
-                    press(UP);
-                } else {
-                    Thread.sleep(1);
-                }
-            } else if (game.player.x < 109) {
-                press(RIGHT);
-            } else if (game.player.x > 111) {
-                press(LEFT);
-            } else if (above > -20 && above < 40 && bird.x < game.player.x + 10) {
-                // Backs down while the bird passes, since a hero who stands still is caught by the fade.
-                onEventThread(() -> canvas.keyPressed(DOWN));
-                waitFor(() -> bird.x >= game.player.x + 10 || game.player.x < 108 || game.player.x > 112 || game.screenMode != 0, 2000);
-                onEventThread(() -> canvas.keyReleased(DOWN));
-            } else {
-                press(UP);
+            if (bird.x > birdX && bird.x - birdX < 20) {
+                speed = bird.x - birdX;
             }
+            birdX = bird.x;
+            int key = game.player.x < 109 ? RIGHT : game.player.x > 111 ? LEFT : 0;
+            if (key == 0 || birdAhead(bird, speed, 0)) {
+                key = birdAhead(bird, speed, 3) && !birdAhead(bird, speed, -3) ? DOWN : UP;
+            }
+            // A move back onto the fade's spot is turned aside.
+            if ((Boolean) getField(game, "fadeActive") && game.player.x + (key == RIGHT ? 1 : key == LEFT ? -1 : 0) == game.savedX
+                    && game.player.y + (key == DOWN ? 3 : key == UP ? -3 : 0) == game.savedY) {
+                key = key == UP || key == DOWN ? (game.player.x > 110 ? LEFT : RIGHT) : UP;
+            }
+            if (key != held) {
+                int old = held;
+                int next = key;
+                onEventThread(() -> {
+                    canvas.keyReleased(old);
+                    canvas.keyPressed(next);
+                });
+                held = key;
+            }
+            frame();
             assertFalse("game over", game.screenMode == 1);
         }
+        int old = held;
+        onEventThread(() -> canvas.keyReleased(old));
     }
 
     @Test
     public void ropeBridgeIsCrossedThreeTimesThenFourTimesLater() throws Exception {
         play(16, 2, "1516");
+        parkLoop();
         for (int i = 0; i < 3; i++) {
             climbOver();
         }
+        resumeLoop();
         assertTrue(game.eventPending);
         long[][] before = game.mapData;
         awaitScreen(15, before, 10000);
@@ -264,9 +319,11 @@ public class MiniGameTest extends GameHarness {
         load(16, 16, "1516");
         passRules();
         before = game.mapData;
+        parkLoop();
         for (int i = 0; i < 4; i++) {
             climbOver();
         }
+        resumeLoop();
         awaitScreen(17, before, 10000);
         assertEquals(20, game.stepCounter);
     }
