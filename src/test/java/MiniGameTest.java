@@ -248,10 +248,13 @@ public class MiniGameTest extends GameHarness {
         canvas.serviceRepaints();
     }
 
-    /** Whether the bird, at its speed, meets a hero whose y gap to it grows by climb a frame. */
-    static boolean birdAhead(MovingPoint bird, int speed, int climb) {
+    /**
+     * Whether the bird, 7 px right a frame (its move and its drift), meets a hero whose y gap to it
+     * grows by climb a frame.
+     */
+    static boolean birdAhead(MovingPoint bird, int climb) {
         for (int t = 1; t < 40; t++) {
-            if (Math.abs(bird.y - game.player.y + climb * t - 8) < 7 && Math.abs(bird.x + speed * t - game.player.x + 28) < 30) {
+            if (Math.abs(bird.y - game.player.y + climb * t - 8) < 7 && Math.abs(bird.x + 7 * t - game.player.x + 28) < 30) {
                 return true;
             }
         }
@@ -267,17 +270,11 @@ public class MiniGameTest extends GameHarness {
         int stage = game.stage;
         int step = game.stepCounter;
         int held = 0;
-        int birdX = actor(29).x;
-        int speed = 7;
         while (game.stage == stage && game.stepCounter == step && !game.eventPending) {
             MovingPoint bird = actor(29);
-            if (bird.x > birdX && bird.x - birdX < 20) {
-                speed = bird.x - birdX;
-            }
-            birdX = bird.x;
             int key = game.player.x < 109 ? RIGHT : game.player.x > 111 ? LEFT : 0;
-            if (key == 0 || birdAhead(bird, speed, 0)) {
-                key = birdAhead(bird, speed, 3) && !birdAhead(bird, speed, -3) ? DOWN : UP;
+            if (key == 0 || birdAhead(bird, 0)) {
+                key = birdAhead(bird, 3) && !birdAhead(bird, -3) ? DOWN : UP;
             }
             // A move back onto the fade's spot is turned aside.
             if ((Boolean) getField(game, "fadeActive") && game.player.x + (key == RIGHT ? 1 : key == LEFT ? -1 : 0) == game.savedX
