@@ -2008,11 +2008,11 @@ class GameScreen {
             // A nearestIndex of -1 keeps the hero undrawn. The opening scene and the bridge scene
             // rely on this.
             if (i == this.nearestIndex && this.player != null) {
-                if (this.player.flagVoid) {
+                if (this.player.busy) {
                     // The push pose is shown for a single frame per push. onActorMoved sets
-                    // flagVoid when a block moves, and it is cleared here.
+                    // busy when a block moves, and it is cleared here.
                     this.drawSprite(g, this.heroImages[3], this.player.direction, 0, 16, 32, this.player.x - this.cameraX, this.player.y - this.cameraY);
-                    this.player.flagVoid = false;
+                    this.player.busy = false;
                 } else {
                     this.drawSprite(g, this.heroImages[this.player.spanD], this.player.direction, this.player.stepParity, 16, 32, this.player.x + 3 - this.cameraX, this.player.y - this.cameraY);
                 }
@@ -2207,7 +2207,7 @@ class GameScreen {
                 m.height = 2;
                 m.colorIndex = 5;
                 m.spanD = 1;
-                m.flagLong = true;
+                m.leader = true;
                 m.setPosition(this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 m = new MovingPoint(227);
@@ -2255,7 +2255,7 @@ class GameScreen {
                     this.checkActorLane();
 
                     for(i = 0; i < this.actors.length; ++i) {
-                        if (this.actors[i] != null && this.actors[i].flagG) {
+                        if (this.actors[i] != null && this.actors[i].charging) {
                             this.releaseActor(i);
                         }
                     }
@@ -2317,7 +2317,7 @@ class GameScreen {
                     m.height = 3;
                 }
 
-                if (!this.actors[0].flagVoid) {
+                if (!this.actors[0].busy) {
                     this.markCrossing();
                     // Every 600 ms the actor may shift one lane. Staying, moving up and moving
                     // down each have a one-in-three chance, and the lane is kept within 1..5.
@@ -2354,9 +2354,9 @@ class GameScreen {
                     this.triggerGameOver();
                 }
 
-                // Only the actor holding flagLong ties its speed to the hero's lane. The other one
+                // Only the leader actor ties its speed to the hero's lane. The other one
                 // keeps step 2.
-                if (m.flagLong) {
+                if (m.leader) {
                     if (Math.abs(m.colorIndex - this.player.colorIndex) == 0) {
                         this.player.height = 3;
                         m.height = 2;
@@ -2371,7 +2371,7 @@ class GameScreen {
                     m.height = 2;
                 }
 
-                if (!m.flagVoid) {
+                if (!m.busy) {
                     this.markCrossing();
                     if (System.currentTimeMillis() - 600L >= this.lastMoveMillis) {
                         int target = Math.abs(this.random.nextInt() % 2);
@@ -2619,7 +2619,7 @@ class GameScreen {
         int i;
         switch(m.size) {
             case 61:
-                this.player.flagVoid = true;
+                this.player.busy = true;
                 m.move(m.height);
                 break;
             case 237:
@@ -2875,7 +2875,7 @@ class GameScreen {
                                 }
 
                                 if (this.gauges[this.activeLane] > 90000) {
-                                    this.actors[this.activeLane].flagG = true;
+                                    this.actors[this.activeLane].charging = true;
                                     this.player.spanD = 2;
                                     this.player.stepParity = 0;
                                     this.player.direction = 0;
@@ -2888,7 +2888,7 @@ class GameScreen {
                                     return;
                                 }
 
-                                this.actors[this.activeLane].flagG = false;
+                                this.actors[this.activeLane].charging = false;
                                 this.player.spanD = 4;
                                 this.holding = false;
                                 return;
@@ -3820,7 +3820,7 @@ class GameScreen {
     private void markCrossing() {
         if (System.currentTimeMillis() - 10000L >= this.phaseStart) {
             this.phaseStart = System.currentTimeMillis();
-            this.actors[0].flagElse = true;
+            this.actors[0].markerDue = true;
         }
 
     }
@@ -3831,9 +3831,9 @@ class GameScreen {
      * triggerGameOver.
      */
     private void paintWaitMarker(Graphics g) {
-        if (this.actors[0].flagElse) {
+        if (this.actors[0].markerDue) {
             ++this.animTicks;
-            this.actors[0].flagVoid = true;
+            this.actors[0].busy = true;
             this.actors[0].spanD = 0;
             if (this.animTicks > 3) {
                 this.savedX = this.actors[0].x;
@@ -3847,8 +3847,8 @@ class GameScreen {
                 }
 
                 this.animTicks = 0;
-                this.actors[0].flagElse = false;
-                this.actors[0].flagVoid = false;
+                this.actors[0].markerDue = false;
+                this.actors[0].busy = false;
                 this.actors[0].spanD = 1;
             }
         }
@@ -3980,7 +3980,7 @@ class GameScreen {
     }
 
     /**
-     * Moves 45 px per axis per paint and snaps once within 45 px. On arrival the flagLong role
+     * Moves 45 px per axis per paint and snaps once within 45 px. On arrival the leader role
      * swaps between actors 0 and 1, and the 9 s clock restarts.
      */
     private void moveSlider(Graphics g) {
@@ -4007,12 +4007,12 @@ class GameScreen {
             if (this.slideX == this.targetX && this.slideY == this.targetY) {
                 this.slideActive = false;
                 this.lastPressMillis = System.currentTimeMillis();
-                if (this.actors[0].flagLong) {
-                    this.actors[0].flagLong = false;
-                    this.actors[1].flagLong = true;
+                if (this.actors[0].leader) {
+                    this.actors[0].leader = false;
+                    this.actors[1].leader = true;
                 } else {
-                    this.actors[0].flagLong = true;
-                    this.actors[1].flagLong = false;
+                    this.actors[0].leader = true;
+                    this.actors[1].leader = false;
                 }
             }
         }
@@ -4020,22 +4020,22 @@ class GameScreen {
     }
 
     /**
-     * The flagLong actor gets a dot. Any actor with flagElse shows a marker after 8 paints, and
+     * The leader actor gets a dot. Any actor with markerDue shows a marker after 8 paints, and
      * three hits with the hero at the same x end the run.
      */
     private void paintSlideTargets(Graphics g) {
         g.setColor(255, 0, 255);
 
         for(int i = 0; i < 2; ++i) {
-            if (this.actors[i].flagLong) {
+            if (this.actors[i].leader) {
                 g.fillArc(this.actors[i].x + 5 - this.cameraX, this.actors[i].y - this.cameraY, 6, 6, 0, 360);
             }
 
-            if (this.actors[i].flagElse) {
+            if (this.actors[i].markerDue) {
                 ++this.animTicks;
-                this.actors[i].flagVoid = true;
+                this.actors[i].busy = true;
                 if (this.animTicks > 8) {
-                    this.actors[i].flagElse = false;
+                    this.actors[i].markerDue = false;
                     if (this.player.x == this.actors[i].x) {
                         ++this.touchCount;
                         if (this.touchCount == 3) {
@@ -4046,7 +4046,7 @@ class GameScreen {
 
                     g.drawImage(this.uiImages[3], this.actors[i].x - this.cameraX, this.actors[i].y + 32 - this.cameraY, 20);
                     this.animTicks = 0;
-                    this.actors[i].flagVoid = false;
+                    this.actors[i].busy = false;
                 }
             }
         }
@@ -4054,13 +4054,13 @@ class GameScreen {
     }
 
     /**
-     * 9 s after the last arrival, launches a shot from the flagLong actor toward the other one,
+     * 9 s after the last arrival, launches a shot from the leader actor toward the other one,
      * aiming 4 px left of each.
      */
     private void tickWaterHazard() {
         if (!this.slideActive && System.currentTimeMillis() - this.lastPressMillis > 9000L) {
             for(int i = 0; i < 2; ++i) {
-                if (this.actors[i].flagLong) {
+                if (this.actors[i].leader) {
                     this.slideX = this.actors[i].x - 4;
                     this.slideY = this.actors[i].y;
                 } else {
@@ -4254,17 +4254,17 @@ class GameScreen {
     }
 
     /**
-     * A 3 s hold sets flagE. Releasing early only clears flagG.
+     * A 3 s hold sets charged. Releasing early only clears charging.
      */
     private void releaseActor(int index) {
         if (System.currentTimeMillis() - this.lastPressMillis > 3000L && this.holding) {
-            this.actors[index].flagE = true;
-            this.actors[index].flagG = false;
+            this.actors[index].charged = true;
+            this.actors[index].charging = false;
             this.player.spanD = 4;
             this.holding = false;
             this.lastPressMillis = System.currentTimeMillis();
-        } else if (this.actors[index].flagG && !this.holding) {
-            this.actors[index].flagG = false;
+        } else if (this.actors[index].charging && !this.holding) {
+            this.actors[index].charging = false;
         }
 
     }
@@ -4281,12 +4281,12 @@ class GameScreen {
 
             for(int i = 0; i < 3; ++i) {
                 if (this.actors[i].flagVisible) {
-                    if (i == this.activeLane && this.gaugeReady && !this.actors[i].flagG && this.gauges[i] <= 100000) {
+                    if (i == this.activeLane && this.gaugeReady && !this.actors[i].charging && this.gauges[i] <= 100000) {
                         this.gauges[i] += 1000;
                         this.dropStep[i] = 0;
                     } else if (i == this.activeLane) {
                         this.dropStep[i] = 0;
-                    } else if (!this.actors[i].flagE) {
+                    } else if (!this.actors[i].charged) {
                         this.gauges[i] -= 8 * this.dropStep[i];
                         ++this.dropStep[i];
                     }
@@ -4321,7 +4321,7 @@ class GameScreen {
 
             // A lane completes at 100000 only after a full hold. Completing all three lanes ends
             // the screen.
-            if (this.gauges[i] >= 100000 && this.actors[i].flagE) {
+            if (this.gauges[i] >= 100000 && this.actors[i].charged) {
                 this.actors[i].completed = true;
                 this.hideActor(i);
                 if (this.actors[0].completed && this.actors[1].completed && this.actors[2].completed) {

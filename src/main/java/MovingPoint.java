@@ -4,11 +4,11 @@
  */
 class MovingPoint {
 
-    protected boolean flagE = false;
-    protected boolean flagG = false;
-    protected boolean flagElse = false;
-    protected boolean flagLong = false;
-    protected boolean flagVoid = false;
+    protected boolean charged = false;
+    protected boolean charging = false;
+    protected boolean markerDue = false;
+    protected boolean leader = false;
+    protected boolean busy = false;
     protected boolean flagVisible = true;
     protected boolean completed = false;
     protected boolean fresh = false;

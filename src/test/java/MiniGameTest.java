@@ -473,7 +473,7 @@ public class MiniGameTest extends GameHarness {
         long[][] before = game.mapData;
         while (game.stepCounter == 45) {
             // The hero gains only in the lane of the fox that holds the lead.
-            followLane(actor(actor(0).flagLong ? 0 : 1).colorIndex);
+            followLane(actor(actor(0).leader ? 0 : 1).colorIndex);
         }
         awaitScreen(25, before, 10000);
         assertEquals(50, game.stepCounter);
