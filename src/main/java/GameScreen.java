@@ -1035,19 +1035,19 @@ class GameScreen {
                 // addActor results.
                 for(int k = 0; k < this.actors.length; ++k) {
                     if (this.actors[k] != null) {
-                        if (this.actors[k].size == 232) {
+                        if (this.actors[k].kind == 232) {
                             this.actorIndices[0] = (byte)k;
                         }
 
-                        if (this.actors[k].size == 233) {
+                        if (this.actors[k].kind == 233) {
                             this.actorIndices[1] = (byte)k;
                         }
 
-                        if (this.actors[k].size == 234) {
+                        if (this.actors[k].kind == 234) {
                             this.actorIndices[2] = (byte)k;
                         }
 
-                        if (this.actors[k].size == 235) {
+                        if (this.actors[k].kind == 235) {
                             this.actorIndices[3] = (byte)k;
                         }
                     }
@@ -1111,7 +1111,7 @@ class GameScreen {
                     this.actorIndices[0] = -1;
 
                     for(int j = 0; j < this.actors.length; ++j) {
-                        if (this.actors[j] != null && this.actors[j].size == 235) {
+                        if (this.actors[j] != null && this.actors[j].kind == 235) {
                             this.actorIndices[0] = (byte)j;
                         }
                     }
@@ -1322,15 +1322,15 @@ class GameScreen {
                     // recorded in step 0, so those three are found again by their ids.
                     for(int l = 0; l < this.actors.length; ++l) {
                         if (this.actors[l] != null) {
-                            if (this.actors[l].size == 225) {
+                            if (this.actors[l].kind == 225) {
                                 this.actorIndices[0] = (byte)l;
                             }
 
-                            if (this.actors[l].size == 227) {
+                            if (this.actors[l].kind == 227) {
                                 this.actorIndices[1] = (byte)l;
                             }
 
-                            if (this.actors[l].size == 226) {
+                            if (this.actors[l].kind == 226) {
                                 this.actorIndices[2] = (byte)l;
                             }
                         }
@@ -1529,7 +1529,7 @@ class GameScreen {
                 this.actorIndices = new byte[4];
 
                 for(i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i] != null && this.actors[i].size == 225) {
+                    if (this.actors[i] != null && this.actors[i].kind == 225) {
                         this.actors[i].setPosition(80, 32, 1);
                         this.actorIndices[0] = (byte)i;
                     }
@@ -1782,7 +1782,7 @@ class GameScreen {
                 this.actorIndices[0] = -1;
 
                 for(int i = 0; i < this.actors.length; ++i) {
-                    if (this.actors[i] != null && this.actors[i].size == 230) {
+                    if (this.actors[i] != null && this.actors[i].kind == 230) {
                         this.actorIndices[0] = (byte)i;
                     }
                 }
@@ -2020,30 +2020,30 @@ class GameScreen {
 
             // Ids of 500 and above, such as the screen 5 lane records created with 1000, are never
             // drawn.
-            if (this.actors[i] != null && this.actors[i].size < 500) {
-                if (this.actors[i].size == 239) {
+            if (this.actors[i] != null && this.actors[i].kind < 500) {
+                if (this.actors[i].kind == 239) {
                     // Id 239 bobs: stepParity 0 draws it 9 px lower, and stepParity 1 draws it at
                     // its own y.
                     this.drawSprite(g, this.spriteImages[14][0], this.actors[i].stepParity, 0, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y + (this.actors[i].stepParity + 1) % 2 * 9 - this.cameraY);
-                } else if (this.actors[i].size >= 232 && this.actors[i].size <= 234) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].size - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
-                } else if (this.actors[i].size == 236) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].size - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 48, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
-                } else if (this.actors[i].size == 242) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].size - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
-                } else if (this.actors[i].size == 61) {
+                } else if (this.actors[i].kind >= 232 && this.actors[i].kind <= 234) {
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                } else if (this.actors[i].kind == 236) {
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 48, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                } else if (this.actors[i].kind == 242) {
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                } else if (this.actors[i].kind == 61) {
                     this.drawSprite(g, this.decorTiles[60], 0, 0, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
-                } else if (this.actors[i].size == 229) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].size - 225][this.actors[i].spanD], this.actors[i].direction, 0, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                } else if (this.actors[i].kind == 229) {
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, 0, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                     // Id 229 also draws two overlay tiles 30 px below its top, one under it and
                     // one 16 px to its left.
                     this.drawSprite(g, this.overlayTiles[99], 0, 0, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY + 30);
                     this.drawSprite(g, this.overlayTiles[98], 0, 0, 16, 16, this.actors[i].x - this.cameraX - 16, this.actors[i].y - this.cameraY + 30);
                 } else {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].size - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 }
 
-                if (this.actors[i].size == 227 && this.showMarker) {
+                if (this.actors[i].kind == 227 && this.showMarker) {
                     this.drawSprite(g, this.uiImages[3], this.actors[i].direction, this.actors[i].stepParity, 16, 80, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY + 32);
                 }
             }
@@ -2291,7 +2291,7 @@ class GameScreen {
             return;
         }
 
-        switch(m.size) {
+        switch(m.kind) {
             case 225:
                 // Lane actors step only on odd frames, at half the tick rate.
                 if ((this.frameTick & 1) == 0) {
@@ -2381,11 +2381,11 @@ class GameScreen {
                                     ++this.actors[target].colorIndex;
                                 }
 
-                                if (m.size == 226 && m.colorIndex != this.actors[0].colorIndex) {
+                                if (m.kind == 226 && m.colorIndex != this.actors[0].colorIndex) {
                                     --this.actors[target].colorIndex;
                                 }
 
-                                if (m.size == 227 && m.colorIndex != this.actors[1].colorIndex) {
+                                if (m.kind == 227 && m.colorIndex != this.actors[1].colorIndex) {
                                     --this.actors[target].colorIndex;
                                 }
                                 break;
@@ -2394,11 +2394,11 @@ class GameScreen {
                                     --this.actors[target].colorIndex;
                                 }
 
-                                if (m.size == 226 && m.colorIndex != this.actors[0].colorIndex) {
+                                if (m.kind == 226 && m.colorIndex != this.actors[0].colorIndex) {
                                     ++this.actors[target].colorIndex;
                                 }
 
-                                if (m.size == 227 && m.colorIndex != this.actors[1].colorIndex) {
+                                if (m.kind == 227 && m.colorIndex != this.actors[1].colorIndex) {
                                     ++this.actors[target].colorIndex;
                                 }
                                 break;
@@ -2438,29 +2438,29 @@ class GameScreen {
 
     /**
      * Returns true for the first actor whose feet overlap m1's feet, after running that actor's
-     * reaction. An actor counts as m1 itself only when both speed and size match. Nothing collides
+     * reaction. An actor counts as m1 itself only when both speed and kind match. Nothing collides
      * while there is no hero.
      */
     private boolean collidesWithActor(MovingPoint m1) {
-        int xoff1 = this.spriteOffsetX(m1.size);
-        int hoff1 = this.spriteHeight(m1.size);
+        int xoff1 = this.spriteOffsetX(m1.kind);
+        int hoff1 = this.spriteHeight(m1.kind);
         if (this.player == null) {
             return false;
         }
 
         for(int i = 0; i < this.actors.length; ++i) {
-            if (this.actors[i] != null && (m1.speed != this.actors[i].speed || m1.size != this.actors[i].size)) {
-                int xoff2 = this.spriteOffsetX(this.actors[i].size);
-                int hoff2 = this.spriteHeight(this.actors[i].size);
+            if (this.actors[i] != null && (m1.speed != this.actors[i].speed || m1.kind != this.actors[i].kind)) {
+                int xoff2 = this.spriteOffsetX(this.actors[i].kind);
+                int hoff2 = this.spriteHeight(this.actors[i].kind);
                 // Positions are compared at each sprite's bottom (y + height), shifted by the side
                 // margins. Example: the hero and id 225 both have margin 6, so they touch when
                 // their x values differ by less than 12 and their bottoms by less than 8.
                 if (this.overlaps(this.actors[i].x + xoff2, this.actors[i].y + hoff2, m1.x + xoff1, m1.y + hoff1, xoff2 + xoff1)) {
-                    switch(this.actors[i].size) {
+                    switch(this.actors[i].kind) {
                         case 61:
                             // Only the hero pushes a block. The block takes the hero's facing and
                             // moves at once, while the true result holds the hero in place.
-                            if (m1.size == 228) {
+                            if (m1.kind == 228) {
                                 this.actors[i].direction = this.player.direction;
                                 this.onActorMoved(this.actors[i]);
                             }
@@ -2518,27 +2518,27 @@ class GameScreen {
     private boolean collidesWithTile(MovingPoint m) {
         int topY = m.y;
         int leftCol = (m.x + 6) / 16;
-        int upperRow = (m.y + this.spriteHeight(m.size) * 3 / 4) / 16;
+        int upperRow = (m.y + this.spriteHeight(m.kind) * 3 / 4) / 16;
         int rightCol = (m.x + 9) / 16;
-        int lowerRow = (m.y + this.spriteHeight(m.size) - 2) / 16;
-        if (m.size == 228) {
+        int lowerRow = (m.y + this.spriteHeight(m.kind) - 2) / 16;
+        if (m.kind == 228) {
             // For the hero, only y + 15 has to be inside the map, so its upper part may extend
             // above row 0.
             topY = this.player.y + 15;
-        } else if (m.size == 242) {
+        } else if (m.kind == 242) {
             upperRow = (m.y + 6) / 16;
             lowerRow = (m.y + 12) / 16;
-        } else if (m.size == 61) {
+        } else if (m.kind == 61) {
             upperRow = (m.y + 6) / 16;
             lowerRow = (m.y + 12) / 16;
         }
 
-        if (m.x >= 0 && m.x + 16 - 1 <= this.mapCols * 16 && topY >= 0 && m.y + this.spriteHeight(m.size) - 1 < this.mapRows * 16) {
+        if (m.x >= 0 && m.x + 16 - 1 <= this.mapCols * 16 && topY >= 0 && m.y + this.spriteHeight(m.kind) - 1 < this.mapRows * 16) {
             if (this.mapData[lowerRow][leftCol] / 100L % 1000L <= 0L && this.mapData[lowerRow][rightCol] / 100L % 1000L <= 0L && this.mapData[upperRow][leftCol] / 100L % 1000L <= 0L
                     && this.mapData[upperRow][rightCol] / 100L % 1000L <= 0L) {
                 // Triggers fire only when the cell under (x+8, y+25) changes, so standing on a
                 // trigger cell does not repeat it.
-                if (m.size == 228 && ((m.x + 8) / 16 != (m.prevX + 8) / 16 || (m.y + 25) / 16 != (m.prevY + 25) / 16)) {
+                if (m.kind == 228 && ((m.x + 8) / 16 != (m.prevX + 8) / 16 || (m.y + 25) / 16 != (m.prevY + 25) / 16)) {
                     int trigger = (int)(this.mapData[(m.y + 25) / 16][(m.x + 8) / 16] / 100000000L);
                     // Triggers 1..27 build the next key as screenId*100 + trigger. Example: screen
                     // 15 with trigger 16 gives "1516". Triggers 10 and 12 act only while
@@ -2617,7 +2617,7 @@ class GameScreen {
      */
     private void onActorMoved(MovingPoint m) {
         int i;
-        switch(m.size) {
+        switch(m.kind) {
             case 61:
                 this.player.busy = true;
                 m.move(m.height);
@@ -2646,20 +2646,20 @@ class GameScreen {
                 break;
         }
 
-        if (m.size == 239) {
+        if (m.kind == 239) {
             return;
         }
 
         if (this.collidesWithTile(m)) {
             m.x = m.prevX;
             m.y = m.prevY;
-            if (m.size == 61) {
+            if (m.kind == 61) {
                 return;
             }
 
             // On lane screens 14 and 24, a blocked lane actor moves one lane up, or one lane down
             // when already in lane 5.
-            if (m.size != 242 && m.size != 237) {
+            if (m.kind != 242 && m.kind != 237) {
                 if (this.screenId == 14 || this.screenId == 24) {
                     if (m.colorIndex < 5) {
                         ++m.colorIndex;
@@ -2676,7 +2676,7 @@ class GameScreen {
         if (this.collidesWithActor(m)) {
             m.x = m.prevX;
             m.y = m.prevY;
-            if (m.size == 61) {
+            if (m.kind == 61) {
                 return;
             }
         }
@@ -2684,7 +2684,7 @@ class GameScreen {
         // dialogIndex counts blocks resting on ground tile 29. It rises when a block moves onto
         // such a tile and falls when one moves off. Screen 12 needs 7 blocks and screen 13 needs
         // 6.
-        if (m.size == 61) {
+        if (m.kind == 61) {
             // ground tile 29 marks a target spot for pushed blocks
             int preTile = (int)(this.mapData[(m.prevY + 8) / 16][(m.prevX + 8) / 16] % 100);
             int ahead = (int)(this.mapData[(m.y + 8) / 16][(m.x + 8) / 16] % 100);
@@ -3295,7 +3295,7 @@ class GameScreen {
                 }
 
                 m.setSpeed(this.actorCount);
-                if (m.size == 237) {
+                if (m.kind == 237) {
                     m.spanD = 1;
                     m.y -= 16;
                     m.height = 2;
@@ -3385,7 +3385,7 @@ class GameScreen {
     private void refreshNearestActor() {
         for(int i = 0; i < this.actorCount; ++i) {
             // Only slots below actorCount are scanned.
-            if (this.actors[i] != null && this.actors[i].y + this.spriteHeight(this.actors[i].size) - (this.player.y + 32) >= 8) {
+            if (this.actors[i] != null && this.actors[i].y + this.spriteHeight(this.actors[i].kind) - (this.player.y + 32) >= 8) {
                 this.nearestIndex = i;
                 return;
             }
@@ -3402,7 +3402,7 @@ class GameScreen {
      * returned earlier can point at a different actor once more actors are added.
      */
     private int addActor(MovingPoint m) {
-        if (m.size == 239) {
+        if (m.kind == 239) {
             this.actors[29] = m;
             return 29;
         } else {
@@ -3495,20 +3495,20 @@ class GameScreen {
      * There is no pending flag, so each call queues another task. The delay is 1 ms, 1 s, 2 s or 3
      * s with equal odds.
      */
-    protected void scheduleRandomTimer(int actorSize) {
+    protected void scheduleRandomTimer(int actorKind) {
         int gear = Math.abs(this.random.nextInt() % 4);
         switch(gear) {
             case 0:
-                this.timer.schedule(new ScheduledEvent(actorSize), 1L);
+                this.timer.schedule(new ScheduledEvent(actorKind), 1L);
                 break;
             case 1:
-                this.timer.schedule(new ScheduledEvent(actorSize), 1000L);
+                this.timer.schedule(new ScheduledEvent(actorKind), 1000L);
                 break;
             case 2:
-                this.timer.schedule(new ScheduledEvent(actorSize), 2000L);
+                this.timer.schedule(new ScheduledEvent(actorKind), 2000L);
                 break;
             case 3:
-                this.timer.schedule(new ScheduledEvent(actorSize), 3000L);
+                this.timer.schedule(new ScheduledEvent(actorKind), 3000L);
                 break;
             default:
                 break;

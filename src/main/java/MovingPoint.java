@@ -21,14 +21,14 @@ class MovingPoint {
     protected int speed;
     // x,y : my current position
     // direction : my direction
-    // size : my size
+    // kind : my kind, the id that the map and the scenes use (228 is the hero)
     // prevX,prevY : position before the last move
-    protected int x, y, direction, size, prevX, prevY;
+    protected int x, y, direction, kind, prevX, prevY;
     public int colorIndex;
 
-    // Set my size
-    public MovingPoint(int size) {
-        this.size = size;
+    // Set my kind
+    public MovingPoint(int kind) {
+        this.kind = kind;
     }
 
     public void setPosition(int x, int y, int direction) {

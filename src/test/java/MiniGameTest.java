@@ -90,7 +90,7 @@ public class MiniGameTest extends GameHarness {
         for (int caught = 0; caught < count && game.mapData == map; ) {
             MovingPoint mouse = null;
             for (int i = 0; i < 30 && mouse == null; i++) {
-                if (actor(i) != null && actor(i).size == 242) {
+                if (actor(i) != null && actor(i).kind == 242) {
                     mouse = actor(i);
                 }
             }
@@ -508,7 +508,7 @@ public class MiniGameTest extends GameHarness {
         play(26, 50, "26");
         MovingPoint strawMan = null;
         for (int i = 0; strawMan == null; i++) {
-            if (actor(i) != null && actor(i).size == 237) {
+            if (actor(i) != null && actor(i).kind == 237) {
                 strawMan = actor(i);
             }
         }
