@@ -2438,7 +2438,7 @@ class GameScreen {
 
     /**
      * Returns true for the first actor whose feet overlap m1's feet, after running that actor's
-     * reaction. An actor counts as m1 itself only when both speed and kind match. Nothing collides
+     * reaction. An actor counts as m1 itself only when both serial and kind match. Nothing collides
      * while there is no hero.
      */
     private boolean collidesWithActor(MovingPoint m1) {
@@ -2449,7 +2449,7 @@ class GameScreen {
         }
 
         for(int i = 0; i < this.actors.length; ++i) {
-            if (this.actors[i] != null && (m1.speed != this.actors[i].speed || m1.kind != this.actors[i].kind)) {
+            if (this.actors[i] != null && (m1.serial != this.actors[i].serial || m1.kind != this.actors[i].kind)) {
                 int xoff2 = this.spriteOffsetX(this.actors[i].kind);
                 int hoff2 = this.spriteHeight(this.actors[i].kind);
                 // Positions are compared at each sprite's bottom (y + height), shifted by the side
@@ -3261,7 +3261,7 @@ class GameScreen {
             MovingPoint m = new MovingPoint(61);
             m.setPosition(col * this.tileSize, row * this.tileSize, 2);
             m.height = 3;
-            m.setSpeed(this.actorCount);
+            m.setSerial(this.actorCount);
             this.addActor(m);
             value -= (long)(mainTile * 100);
         } else if (value == 0L && (this.screenId == 10 || this.screenId == 11)) {
@@ -3294,7 +3294,7 @@ class GameScreen {
                     this.addActor(m);
                 }
 
-                m.setSpeed(this.actorCount);
+                m.setSerial(this.actorCount);
                 if (m.kind == 237) {
                     m.spanD = 1;
                     m.y -= 16;

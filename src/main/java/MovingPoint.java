@@ -18,7 +18,7 @@ class MovingPoint {
     protected int spanD;
     // Toggles between 0 and 1 on each move
     protected int stepParity;
-    protected int speed;
+    protected int serial;
     // x,y : my current position
     // direction : my direction
     // kind : my kind, the id that the map and the scenes use (228 is the hero)
@@ -40,8 +40,8 @@ class MovingPoint {
         this.direction = direction;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
+    public void setSerial(int serial) {
+        this.serial = serial;
     }
 
     // Moves by 2 * parity pixels in the current direction
