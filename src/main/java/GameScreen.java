@@ -2129,7 +2129,7 @@ class GameScreen {
                 this.player.setPosition(145, 60, 0);
                 this.player.x = 145;
                 this.player.y = 60;
-                this.player.height = 4;
+                this.player.stepSize = 4;
 
                 // Slots 0..2 become lane records (id 1000, never drawn or moved), and each gauge
                 // restarts at 50000.
@@ -2159,14 +2159,14 @@ class GameScreen {
                 this.lastTickMillis = System.currentTimeMillis();
                 break;
             case 14:
-                this.player.height = 2;
+                this.player.stepSize = 2;
                 this.player.colorIndex = 2;
                 // Lane 2 puts the hero at x 94, 40 px above the map bottom. The lead actor starts
                 // at the same x, 80 px higher.
                 this.player.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
                 MovingPoint m = new MovingPoint(225);
                 m.spanD = 1;
-                m.height = 2;
+                m.stepSize = 2;
                 m.colorIndex = 4;
                 m.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.actors[0] = m;
@@ -2178,11 +2178,11 @@ class GameScreen {
                 this.stage = 1;
                 this.player.setPosition(112, 288, 1);
                 m = new MovingPoint(239);
-                m.height = 2;
+                m.stepSize = 2;
                 m.direction = 3;
                 m.spanD = 0;
                 this.addActor(m);
-                this.player.height = 2;
+                this.player.stepSize = 2;
                 this.player.direction = 1;
                 break;
             // Resets the prompt game: mistakes, prompt number, line state, the 60 s limit and the
@@ -2202,16 +2202,16 @@ class GameScreen {
             case 24:
                 this.player.colorIndex = 3;
                 this.player.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
-                this.player.height = 2;
+                this.player.stepSize = 2;
                 m = new MovingPoint(226);
-                m.height = 2;
+                m.stepSize = 2;
                 m.colorIndex = 5;
                 m.spanD = 1;
                 m.leader = true;
                 m.setPosition(this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 m = new MovingPoint(227);
-                m.height = 2;
+                m.stepSize = 2;
                 m.colorIndex = 2;
                 m.spanD = 1;
                 m.setPosition(this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
@@ -2305,16 +2305,16 @@ class GameScreen {
 
                 // Speed follows lane distance to the hero. In the same lane the hero steps 3
                 // against the actor's 2, in adjacent lanes both step 2, and farther apart the hero
-                // steps 1 against 3. height is the step passed to move().
+                // steps 1 against 3. stepSize is the step passed to move().
                 if (Math.abs(m.colorIndex - this.player.colorIndex) == 0) {
-                    this.player.height = 3;
-                    m.height = 2;
+                    this.player.stepSize = 3;
+                    m.stepSize = 2;
                 } else if (Math.abs(m.colorIndex - this.player.colorIndex) == 1) {
-                    this.player.height = 2;
-                    m.height = 2;
+                    this.player.stepSize = 2;
+                    m.stepSize = 2;
                 } else {
-                    this.player.height = 1;
-                    m.height = 3;
+                    this.player.stepSize = 1;
+                    m.stepSize = 3;
                 }
 
                 if (!this.actors[0].busy) {
@@ -2358,17 +2358,17 @@ class GameScreen {
                 // keeps step 2.
                 if (m.leader) {
                     if (Math.abs(m.colorIndex - this.player.colorIndex) == 0) {
-                        this.player.height = 3;
-                        m.height = 2;
+                        this.player.stepSize = 3;
+                        m.stepSize = 2;
                     } else if (Math.abs(m.colorIndex - this.player.colorIndex) == 1) {
-                        this.player.height = 2;
-                        m.height = 2;
+                        this.player.stepSize = 2;
+                        m.stepSize = 2;
                     } else {
-                        this.player.height = 1;
-                        m.height = 3;
+                        this.player.stepSize = 1;
+                        m.stepSize = 3;
                     }
                 } else {
-                    m.height = 2;
+                    m.stepSize = 2;
                 }
 
                 if (!m.busy) {
@@ -2432,7 +2432,7 @@ class GameScreen {
                 return;
         }
 
-        m.move(m.height);
+        m.move(m.stepSize);
         this.onActorMoved(m);
     }
 
@@ -2620,7 +2620,7 @@ class GameScreen {
         switch(m.kind) {
             case 61:
                 this.player.busy = true;
-                m.move(m.height);
+                m.move(m.stepSize);
                 break;
             case 237:
                 for(i = 0; i < this.actors.length; ++i) {
@@ -2722,17 +2722,17 @@ class GameScreen {
     /**
      * Returns true when the step was blocked, after restoring the previous position. On lane
      * screens 14 and 24, x snaps to the current lane before the move. Screen 16 steps by the
-     * hero's height, and every other screen steps 2 px.
+     * hero's stepSize, and every other screen steps 2 px.
      */
     protected boolean moveHero() {
         switch(this.screenId) {
             case 14:
             case 24:
                 this.player.x = this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8;
-                this.player.move(this.player.height);
+                this.player.move(this.player.stepSize);
                 break;
             case 16:
-                this.player.move(this.player.height);
+                this.player.move(this.player.stepSize);
                 break;
             default:
                 this.player.move(2);
@@ -3260,14 +3260,14 @@ class GameScreen {
         if (mainTile == 61 && (this.screenId == 12 || this.screenId == 13)) {
             MovingPoint m = new MovingPoint(61);
             m.setPosition(col * this.tileSize, row * this.tileSize, 2);
-            m.height = 3;
+            m.stepSize = 3;
             m.setSerial(this.actorCount);
             this.addActor(m);
             value -= (long)(mainTile * 100);
         } else if (value == 0L && (this.screenId == 10 || this.screenId == 11)) {
             if (this.actorCount < 15 + (this.screenId - 10) * 10) {
                 MovingPoint m = new MovingPoint(242);
-                m.height = 4;
+                m.stepSize = 4;
                 m.spanD = 0;
                 m.setPosition(col * this.tileSize, row * this.tileSize, 2);
                 this.addActor(m);
@@ -3298,7 +3298,7 @@ class GameScreen {
                 if (m.kind == 237) {
                     m.spanD = 1;
                     m.y -= 16;
-                    m.height = 2;
+                    m.stepSize = 2;
                 }
             }
 

@@ -12,7 +12,7 @@ class MovingPoint {
     protected boolean flagVisible = true;
     protected boolean completed = false;
     protected boolean fresh = false;
-    protected int height;
+    protected int stepSize;
     protected int width;
     protected int spanLength;
     protected int spanD;
