@@ -2160,15 +2160,15 @@ class GameScreen {
                 break;
             case 14:
                 this.player.stepSize = 2;
-                this.player.colorIndex = 2;
+                this.player.lane = 2;
                 // Lane 2 puts the hero at x 94, 40 px above the map bottom. The lead actor starts
                 // at the same x, 80 px higher.
-                this.player.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
+                this.player.setPosition(this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
                 MovingPoint m = new MovingPoint(225);
                 m.spanD = 1;
                 m.stepSize = 2;
-                m.colorIndex = 4;
-                m.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
+                m.lane = 4;
+                m.setPosition(this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.actors[0] = m;
                 // The time limits set here must match those in resetGame.
                 this.timeoutMillis = 72000L;
@@ -2200,21 +2200,21 @@ class GameScreen {
                 this.lastTickMillis = System.currentTimeMillis();
                 break;
             case 24:
-                this.player.colorIndex = 3;
-                this.player.setPosition(this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
+                this.player.lane = 3;
+                this.player.setPosition(this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
                 this.player.stepSize = 2;
                 m = new MovingPoint(226);
                 m.stepSize = 2;
-                m.colorIndex = 5;
+                m.lane = 5;
                 m.spanD = 1;
                 m.leader = true;
-                m.setPosition(this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
+                m.setPosition(this.laneOriginX + (m.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 m = new MovingPoint(227);
                 m.stepSize = 2;
-                m.colorIndex = 2;
+                m.lane = 2;
                 m.spanD = 1;
-                m.setPosition(this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
+                m.setPosition(this.laneOriginX + (m.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 this.timeoutMillis = 90000L;
                 this.lastTickMillis = System.currentTimeMillis();
@@ -2306,10 +2306,10 @@ class GameScreen {
                 // Speed follows lane distance to the hero. In the same lane the hero steps 3
                 // against the actor's 2, in adjacent lanes both step 2, and farther apart the hero
                 // steps 1 against 3. stepSize is the step passed to move().
-                if (Math.abs(m.colorIndex - this.player.colorIndex) == 0) {
+                if (Math.abs(m.lane - this.player.lane) == 0) {
                     this.player.stepSize = 3;
                     m.stepSize = 2;
-                } else if (Math.abs(m.colorIndex - this.player.colorIndex) == 1) {
+                } else if (Math.abs(m.lane - this.player.lane) == 1) {
                     this.player.stepSize = 2;
                     m.stepSize = 2;
                 } else {
@@ -2325,13 +2325,13 @@ class GameScreen {
                         this.lastMoveMillis = System.currentTimeMillis();
                         switch(Math.abs(this.random.nextInt() % 3)) {
                             case 1:
-                                if (m.colorIndex < 5) {
-                                    ++m.colorIndex;
+                                if (m.lane < 5) {
+                                    ++m.lane;
                                 }
                                 break;
                             case 2:
-                                if (m.colorIndex > 1) {
-                                    --m.colorIndex;
+                                if (m.lane > 1) {
+                                    --m.lane;
                                 }
                                 break;
                             default:
@@ -2340,7 +2340,7 @@ class GameScreen {
 
                         // Lane x = 64 + (lane - 1)*112/5 + 8, with the multiplication done before
                         // the division. Lanes 1..5 give x 72, 94, 116, 139 and 161.
-                        m.x = this.laneOriginX + (m.colorIndex - 1) * this.laneSpan / 5 + 8;
+                        m.x = this.laneOriginX + (m.lane - 1) * this.laneSpan / 5 + 8;
                     }
                 }
                 break;
@@ -2357,10 +2357,10 @@ class GameScreen {
                 // Only the leader actor ties its speed to the hero's lane. The other one
                 // keeps step 2.
                 if (m.leader) {
-                    if (Math.abs(m.colorIndex - this.player.colorIndex) == 0) {
+                    if (Math.abs(m.lane - this.player.lane) == 0) {
                         this.player.stepSize = 3;
                         m.stepSize = 2;
-                    } else if (Math.abs(m.colorIndex - this.player.colorIndex) == 1) {
+                    } else if (Math.abs(m.lane - this.player.lane) == 1) {
                         this.player.stepSize = 2;
                         m.stepSize = 2;
                     } else {
@@ -2377,36 +2377,36 @@ class GameScreen {
                         int target = Math.abs(this.random.nextInt() % 2);
                         switch(Math.abs(this.random.nextInt() % 3)) {
                             case 1:
-                                if (this.actors[target].colorIndex < 5) {
-                                    ++this.actors[target].colorIndex;
+                                if (this.actors[target].lane < 5) {
+                                    ++this.actors[target].lane;
                                 }
 
-                                if (m.kind == 226 && m.colorIndex != this.actors[0].colorIndex) {
-                                    --this.actors[target].colorIndex;
+                                if (m.kind == 226 && m.lane != this.actors[0].lane) {
+                                    --this.actors[target].lane;
                                 }
 
-                                if (m.kind == 227 && m.colorIndex != this.actors[1].colorIndex) {
-                                    --this.actors[target].colorIndex;
+                                if (m.kind == 227 && m.lane != this.actors[1].lane) {
+                                    --this.actors[target].lane;
                                 }
                                 break;
                             case 2:
-                                if (this.actors[target].colorIndex > 1) {
-                                    --this.actors[target].colorIndex;
+                                if (this.actors[target].lane > 1) {
+                                    --this.actors[target].lane;
                                 }
 
-                                if (m.kind == 226 && m.colorIndex != this.actors[0].colorIndex) {
-                                    ++this.actors[target].colorIndex;
+                                if (m.kind == 226 && m.lane != this.actors[0].lane) {
+                                    ++this.actors[target].lane;
                                 }
 
-                                if (m.kind == 227 && m.colorIndex != this.actors[1].colorIndex) {
-                                    ++this.actors[target].colorIndex;
+                                if (m.kind == 227 && m.lane != this.actors[1].lane) {
+                                    ++this.actors[target].lane;
                                 }
                                 break;
                             default:
                                 break;
                         }
 
-                        this.actors[target].x = this.laneOriginX + (this.actors[target].colorIndex - 1) * this.laneSpan / 5 + 8;
+                        this.actors[target].x = this.laneOriginX + (this.actors[target].lane - 1) * this.laneSpan / 5 + 8;
                         this.lastMoveMillis = System.currentTimeMillis();
                     }
                 }
@@ -2661,10 +2661,10 @@ class GameScreen {
             // when already in lane 5.
             if (m.kind != 242 && m.kind != 237) {
                 if (this.screenId == 14 || this.screenId == 24) {
-                    if (m.colorIndex < 5) {
-                        ++m.colorIndex;
-                    } else if (m.colorIndex > 1) {
-                        --m.colorIndex;
+                    if (m.lane < 5) {
+                        ++m.lane;
+                    } else if (m.lane > 1) {
+                        --m.lane;
                     }
                 }
             } else {
@@ -2728,7 +2728,7 @@ class GameScreen {
         switch(this.screenId) {
             case 14:
             case 24:
-                this.player.x = this.laneOriginX + (this.player.colorIndex - 1) * this.laneSpan / 5 + 8;
+                this.player.x = this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8;
                 this.player.move(this.player.stepSize);
                 break;
             case 16:
@@ -3067,14 +3067,14 @@ class GameScreen {
                 switch(action) {
                     case 2:
                         this.player.direction = 1;
-                        if (this.player.colorIndex > 1) {
-                            --this.player.colorIndex;
+                        if (this.player.lane > 1) {
+                            --this.player.lane;
                         }
                         break;
                     case 5:
                         this.player.direction = 1;
-                        if (this.player.colorIndex < 5) {
-                            ++this.player.colorIndex;
+                        if (this.player.lane < 5) {
+                            ++this.player.lane;
                         }
                         break;
                     default:

@@ -24,7 +24,7 @@ class MovingPoint {
     // kind : my kind, the id that the map and the scenes use (228 is the hero)
     // prevX,prevY : position before the last move
     protected int x, y, direction, kind, prevX, prevY;
-    public int colorIndex;
+    public int lane;
 
     // Set my kind
     public MovingPoint(int kind) {

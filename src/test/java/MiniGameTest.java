@@ -176,9 +176,9 @@ public class MiniGameTest extends GameHarness {
 
     /** Changes lane towards the given one with LEFT and RIGHT. */
     static void followLane(int lane) throws Exception {
-        if (game.player.colorIndex < lane) {
+        if (game.player.lane < lane) {
             press(RIGHT);
-        } else if (game.player.colorIndex > lane) {
+        } else if (game.player.lane > lane) {
             press(LEFT);
         } else {
             Thread.sleep(10);
@@ -189,7 +189,7 @@ public class MiniGameTest extends GameHarness {
     public void laneChaseIsWonByTouchingTheFoxWhichLeadsToTheBridgeAndCarScenes() throws Exception {
         play(14, 5, "14");
         while (game.stepCounter == 5 && game.screenMode == 0) {
-            followLane(actor(0).colorIndex);
+            followLane(actor(0).lane);
         }
         assertEquals(7, game.stepCounter);
         await("success banner", () -> game.screenMode == 2, 1000);
@@ -203,7 +203,7 @@ public class MiniGameTest extends GameHarness {
     public void laneChaseIsLostWhenTheFoxLeavesTheViewWhichLeadsToTheTrainScene() throws Exception {
         play(14, 5, "14");
         while (game.stepCounter == 5) {
-            followLane(actor(0).colorIndex > 3 ? 1 : 5);
+            followLane(actor(0).lane > 3 ? 1 : 5);
         }
         await("game-over menu", () -> canvas.screenState == 17, 5000);
         long[][] before = game.mapData;
@@ -473,7 +473,7 @@ public class MiniGameTest extends GameHarness {
         long[][] before = game.mapData;
         while (game.stepCounter == 45) {
             // The hero gains only in the lane of the fox that holds the lead.
-            followLane(actor(actor(0).leader ? 0 : 1).colorIndex);
+            followLane(actor(actor(0).leader ? 0 : 1).lane);
         }
         awaitScreen(25, before, 10000);
         assertEquals(50, game.stepCounter);
@@ -539,7 +539,7 @@ public class MiniGameTest extends GameHarness {
         assertEquals(1, sound());
         play(14, 5, "14");
         while (game.stepCounter == 5) {
-            followLane(actor(0).colorIndex);
+            followLane(actor(0).lane);
         }
         await("success jingle", () -> sound() == 2, 1000);
 
