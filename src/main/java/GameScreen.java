@@ -729,18 +729,18 @@ class GameScreen {
             case 0:
                 this.actors[0] = null;
                 this.player.setPosition(80, 96, 1);
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.actorIndices = new byte[2];
                 this.actorIndices[0] = -1;
                 MovingPoint actor = new MovingPoint(233);
-                actor.spanD = 1;
+                actor.pose = 1;
                 // The two actors start 16 px apart vertically and 32 px apart horizontally, then
                 // move until the second reaches the hero's y.
                 actor.setPosition(this.player.x, (this.mapCols - 1) * this.tileSize, 1);
                 this.actorIndices[0] = (byte)this.addActor(actor);
                 actor = new MovingPoint(236);
-                actor.spanD = 1;
+                actor.pose = 1;
                 actor.setPosition(this.player.x + 32, this.mapCols * this.tileSize, 1);
                 this.actorIndices[1] = (byte)this.addActor(actor);
                 ++this.sceneStep;
@@ -753,8 +753,8 @@ class GameScreen {
                 if (this.actors[this.actorIndices[1]].y <= this.player.y) {
                     this.actors[this.actorIndices[0]].direction = 3;
                     this.actors[this.actorIndices[1]].direction = 2;
-                    this.actors[this.actorIndices[0]].spanD = 0;
-                    this.actors[this.actorIndices[1]].spanD = 0;
+                    this.actors[this.actorIndices[0]].pose = 0;
+                    this.actors[this.actorIndices[1]].pose = 0;
                     this.canvas.stepTimer = 0;
                     this.canvas.showHelpPage(0);
                     this.canvas.hudVisible = true;
@@ -817,11 +817,11 @@ class GameScreen {
                 if (this.canvas.stepTimer > 4) {
                     actor = new MovingPoint(237);
                     actor.setPosition(192, 112, 1);
-                    actor.spanD = 1;
+                    actor.pose = 1;
                     this.actorIndices[1] = (byte)this.addActor(actor);
                     actor = new MovingPoint(237);
                     actor.setPosition(224, 112, 1);
-                    actor.spanD = 1;
+                    actor.pose = 1;
                     this.actorIndices[2] = (byte)this.addActor(actor);
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
@@ -918,7 +918,7 @@ class GameScreen {
             case 1:
                 if (this.canvas.stepTimer > 5) {
                     this.player.direction = 3;
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -989,13 +989,13 @@ class GameScreen {
             case 10:
                 if (this.moveHero()) {
                     this.player.direction = 1;
-                    this.player.spanD = 0;
+                    this.player.pose = 0;
                     this.player.stepParity = 0;
                     this.actorIndices = new byte[1];
                     this.actorIndices[0] = -1;
                     MovingPoint actor = new MovingPoint(227);
                     actor.setPosition(96, 176, 1);
-                    actor.spanD = 1;
+                    actor.pose = 1;
                     this.actorIndices[0] = (byte)this.addActor(actor);
                     this.canvas.stepTimer = 8;
                     this.canvas.showHelpPage(8);
@@ -1009,7 +1009,7 @@ class GameScreen {
             case 11:
                 this.actors[this.actorIndices[0]].move(3);
                 if (!this.canvas.hudVisible) {
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                     this.eventPending = false;
                     this.levelKey = "24";
                     this.canvas.setState((byte)4);
@@ -1061,7 +1061,7 @@ class GameScreen {
             case 1:
                 if (this.canvas.stepTimer > 6) {
                     this.actors[this.actorIndices[0]].direction = 0;
-                    this.actors[this.actorIndices[0]].spanD = 1;
+                    this.actors[this.actorIndices[0]].pose = 1;
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1070,7 +1070,7 @@ class GameScreen {
                 this.actors[this.actorIndices[0]].move(2);
                 this.onActorMoved(this.actors[this.actorIndices[0]]);
                 if (this.actors[this.actorIndices[0]].y / 16 >= 5) {
-                    this.actors[this.actorIndices[0]].spanD = 0;
+                    this.actors[this.actorIndices[0]].pose = 0;
                     this.actors[this.actorIndices[0]].stepParity = 0;
                     this.actors[this.actorIndices[0]].direction = 0;
                     this.canvas.showHelpPage(7);
@@ -1097,7 +1097,7 @@ class GameScreen {
         switch(this.sceneStep) {
             case 0:
                 this.player.direction = 1;
-                this.player.spanD = 4;
+                this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.canvas.stepTimer = 0;
@@ -1117,7 +1117,7 @@ class GameScreen {
                     }
 
                     this.actors[this.actorIndices[0]].direction = 0;
-                    this.actors[this.actorIndices[0]].spanD = 1;
+                    this.actors[this.actorIndices[0]].pose = 1;
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1173,7 +1173,7 @@ class GameScreen {
                 this.player.direction = 1;
                 this.player.x = 112;
                 this.player.y = 128;
-                this.player.spanD = 4;
+                this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.canvas.stepTimer = 11;
@@ -1220,7 +1220,7 @@ class GameScreen {
         switch(this.sceneStep) {
             case 0:
                 this.player.direction = 2;
-                this.player.spanD = 4;
+                this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.player.x = 128;
                 this.player.y = 240;
@@ -1234,7 +1234,7 @@ class GameScreen {
                     MovingPoint m = new MovingPoint(235);
                     // The new actor starts half a screen above the hero.
                     m.setPosition(96, this.player.y - this.canvas.screenHeight / 2, 0);
-                    m.spanD = 1;
+                    m.pose = 1;
                     this.actorIndices[0] = (byte)this.addActor(m);
                     this.canvas.stepTimer = 4;
                     this.canvas.showHelpPage(4);
@@ -1287,7 +1287,7 @@ class GameScreen {
                 m.setPosition(176, 144, 2);
                 this.actorIndices[2] = (byte)this.addActor(m);
                 this.player.direction = 0;
-                this.player.spanD = 4;
+                this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.canvas.stepTimer = 0;
                 this.canvas.showHelpPage(0);
@@ -1364,7 +1364,7 @@ class GameScreen {
                 if (this.player.x / 16 < 10) {
                     this.moveHero();
                 } else {
-                    this.player.spanD = 0;
+                    this.player.pose = 0;
                     this.player.stepParity = 0;
                     this.player.direction = 0;
                 }
@@ -1409,7 +1409,7 @@ class GameScreen {
         switch(this.sceneStep) {
             case 0:
                 this.player.direction = 1;
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.actorIndices = new byte[1];
@@ -1426,14 +1426,14 @@ class GameScreen {
                     this.player.direction = 2;
                 }
 
-                this.player.spanD = 4;
+                this.player.pose = 4;
                 ++this.sceneStep;
                 break;
             case 2:
                 this.moveHero();
                 if (this.player.x / 16 == 6) {
                     this.player.direction = 0;
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                     this.player.stepParity = 0;
                     this.canvas.stepTimer = 0;
                     this.canvas.showHelpPage(0);
@@ -1465,7 +1465,7 @@ class GameScreen {
         switch(this.sceneStep) {
             case 0:
                 this.player.setPosition(112, 176, 0);
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.actorIndices = new byte[4];
@@ -1508,7 +1508,7 @@ class GameScreen {
                 if (!this.canvas.hudVisible) {
                     this.stepCounter = 26;
                     this.eventPending = false;
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                 }
                 break;
             default:
@@ -1523,7 +1523,7 @@ class GameScreen {
         switch(this.sceneStep) {
             case 0:
                 this.player.setPosition(80, 48, 1);
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.actorIndices = new byte[4];
@@ -1546,7 +1546,7 @@ class GameScreen {
                 if (this.canvas.stepTimer > 5) {
                     this.player.direction = 0;
                     this.player.stepParity = 0;
-                    this.player.spanD = 1;
+                    this.player.pose = 1;
                     this.canvas.hudVisible = false;
                     this.showMarker = true;
                     ++this.sceneStep;
@@ -1586,8 +1586,8 @@ class GameScreen {
             case 12:
                 if (this.canvas.stepTimer > 8) {
                     this.canvas.hudVisible = false;
-                    this.actors[this.actorIndices[2]].spanD = 1;
-                    this.actors[this.actorIndices[3]].spanD = 1;
+                    this.actors[this.actorIndices[2]].pose = 1;
+                    this.actors[this.actorIndices[3]].pose = 1;
                     ++this.sceneStep;
                 }
 
@@ -1602,8 +1602,8 @@ class GameScreen {
                 if (this.actors[this.actorIndices[2]].y <= this.actors[this.actorIndices[1]].y) {
                     this.actors[this.actorIndices[2]].direction = 3;
                     this.actors[this.actorIndices[3]].direction = 2;
-                    this.actors[this.actorIndices[2]].spanD = 0;
-                    this.actors[this.actorIndices[3]].spanD = 0;
+                    this.actors[this.actorIndices[2]].pose = 0;
+                    this.actors[this.actorIndices[3]].pose = 0;
                     this.canvas.stepTimer = 9;
                     this.canvas.showHelpPage(9);
                     this.canvas.hudVisible = true;
@@ -1617,8 +1617,8 @@ class GameScreen {
                 if (!this.canvas.hudVisible) {
                     this.actors[this.actorIndices[2]].direction = 1;
                     this.actors[this.actorIndices[3]].direction = 1;
-                    this.actors[this.actorIndices[2]].spanD = 1;
-                    this.actors[this.actorIndices[3]].spanD = 1;
+                    this.actors[this.actorIndices[2]].pose = 1;
+                    this.actors[this.actorIndices[3]].pose = 1;
                     ++this.sceneStep;
                 }
                 break;
@@ -1644,8 +1644,8 @@ class GameScreen {
             // closes.
             default:
                 // intermediate steps just toggle the sprite set of the waiting actor
-                ++this.actors[this.actorIndices[1]].spanD;
-                this.actors[this.actorIndices[1]].spanD %= 2;
+                ++this.actors[this.actorIndices[1]].pose;
+                this.actors[this.actorIndices[1]].pose %= 2;
                 ++this.sceneStep;
                 break;
         }
@@ -1658,7 +1658,7 @@ class GameScreen {
             case 0:
                 this.player = new MovingPoint(228);
                 this.player.setPosition(176, 128, 2);
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.actorIndices = new byte[1];
@@ -1699,7 +1699,7 @@ class GameScreen {
             case 3:
                 if (this.canvas.stepTimer > 21) {
                     this.player.direction = 0;
-                    this.player.spanD = 5;
+                    this.player.pose = 5;
                     this.player.stepParity = 0;
                     ++this.sceneStep;
                 }
@@ -1707,14 +1707,14 @@ class GameScreen {
             case 4:
                 if (this.canvas.stepTimer == 23) {
                     this.player.direction = 1;
-                    this.player.spanD = 0;
+                    this.player.pose = 0;
                     this.player.stepParity = 0;
                 }
 
                 if (this.canvas.stepTimer == 24) {
                     this.actors[this.actorIndices[0]] = null;
                     this.player.direction = 0;
-                    this.player.spanD = 5;
+                    this.player.pose = 5;
                     this.player.stepParity = 0;
                     ++this.sceneStep;
                 }
@@ -1723,7 +1723,7 @@ class GameScreen {
                 if (!this.canvas.hudVisible) {
                     this.screenMode = 0;
                     this.eventPending = false;
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                 }
                 break;
             default:
@@ -1790,7 +1790,7 @@ class GameScreen {
                 this.actors[this.actorIndices[0]].direction = 3;
                 this.actors[this.actorIndices[0]].x = 0;
                 this.actors[this.actorIndices[0]].y = this.tileSize * 4;
-                this.actors[this.actorIndices[0]].spanD = 1;
+                this.actors[this.actorIndices[0]].pose = 1;
                 this.focusX = this.actors[this.actorIndices[0]].x;
                 this.focusY = this.actors[this.actorIndices[0]].y;
                 ++this.sceneStep;
@@ -1816,7 +1816,7 @@ class GameScreen {
             case 3:
                 this.player = new MovingPoint(228);
                 this.player.setPosition(80, this.tileSize * 3 + 27, 0);
-                this.player.spanD = 0;
+                this.player.pose = 0;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
                 this.canvas.showHelpPage(7);
@@ -1826,7 +1826,7 @@ class GameScreen {
             case 4:
                 if (this.canvas.stepTimer == 8) {
                     this.canvas.hudVisible = false;
-                    this.player.spanD = 5;
+                    this.player.pose = 5;
                     ++this.sceneStep;
                 }
 
@@ -1848,7 +1848,7 @@ class GameScreen {
             case 6:
                 if (this.canvas.stepTimer == 13) {
                     this.canvas.hudVisible = false;
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                     this.player.direction = 3;
                     ++this.sceneStep;
                 }
@@ -2014,7 +2014,7 @@ class GameScreen {
                     this.drawSprite(g, this.heroImages[3], this.player.direction, 0, 16, 32, this.player.x - this.cameraX, this.player.y - this.cameraY);
                     this.player.busy = false;
                 } else {
-                    this.drawSprite(g, this.heroImages[this.player.spanD], this.player.direction, this.player.stepParity, 16, 32, this.player.x + 3 - this.cameraX, this.player.y - this.cameraY);
+                    this.drawSprite(g, this.heroImages[this.player.pose], this.player.direction, this.player.stepParity, 16, 32, this.player.x + 3 - this.cameraX, this.player.y - this.cameraY);
                 }
             }
 
@@ -2026,21 +2026,21 @@ class GameScreen {
                     // its own y.
                     this.drawSprite(g, this.spriteImages[14][0], this.actors[i].stepParity, 0, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y + (this.actors[i].stepParity + 1) % 2 * 9 - this.cameraY);
                 } else if (this.actors[i].kind >= 232 && this.actors[i].kind <= 234) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].pose], this.actors[i].direction, this.actors[i].stepParity, 32, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 } else if (this.actors[i].kind == 236) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 48, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].pose], this.actors[i].direction, this.actors[i].stepParity, 16, 48, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 } else if (this.actors[i].kind == 242) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].pose], this.actors[i].direction, this.actors[i].stepParity, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 } else if (this.actors[i].kind == 61) {
                     this.drawSprite(g, this.decorTiles[60], 0, 0, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 } else if (this.actors[i].kind == 229) {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, 0, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].pose], this.actors[i].direction, 0, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                     // Id 229 also draws two overlay tiles 30 px below its top, one under it and
                     // one 16 px to its left.
                     this.drawSprite(g, this.overlayTiles[99], 0, 0, 16, 16, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY + 30);
                     this.drawSprite(g, this.overlayTiles[98], 0, 0, 16, 16, this.actors[i].x - this.cameraX - 16, this.actors[i].y - this.cameraY + 30);
                 } else {
-                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].spanD], this.actors[i].direction, this.actors[i].stepParity, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
+                    this.drawSprite(g, this.spriteImages[this.actors[i].kind - 225][this.actors[i].pose], this.actors[i].direction, this.actors[i].stepParity, 16, 32, this.actors[i].x - this.cameraX, this.actors[i].y - this.cameraY);
                 }
 
                 if (this.actors[i].kind == 227 && this.showMarker) {
@@ -2145,7 +2145,7 @@ class GameScreen {
             case 7:
                 if (this.stepCounter == 12) {
                     this.player.setPosition(this.tileSize * 6, this.tileSize * 21, 1);
-                    this.player.spanD = 4;
+                    this.player.pose = 4;
                 }
                 break;
             case 10:
@@ -2165,7 +2165,7 @@ class GameScreen {
                 // at the same x, 80 px higher.
                 this.player.setPosition(this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 40, 1);
                 MovingPoint m = new MovingPoint(225);
-                m.spanD = 1;
+                m.pose = 1;
                 m.stepSize = 2;
                 m.lane = 4;
                 m.setPosition(this.laneOriginX + (this.player.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
@@ -2180,7 +2180,7 @@ class GameScreen {
                 m = new MovingPoint(239);
                 m.stepSize = 2;
                 m.direction = 3;
-                m.spanD = 0;
+                m.pose = 0;
                 this.addActor(m);
                 this.player.stepSize = 2;
                 this.player.direction = 1;
@@ -2206,14 +2206,14 @@ class GameScreen {
                 m = new MovingPoint(226);
                 m.stepSize = 2;
                 m.lane = 5;
-                m.spanD = 1;
+                m.pose = 1;
                 m.leader = true;
                 m.setPosition(this.laneOriginX + (m.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 m = new MovingPoint(227);
                 m.stepSize = 2;
                 m.lane = 2;
-                m.spanD = 1;
+                m.pose = 1;
                 m.setPosition(this.laneOriginX + (m.lane - 1) * this.laneSpan / 5 + 8, this.mapRows * this.tileSize - 120, 1);
                 this.addActor(m);
                 this.timeoutMillis = 90000L;
@@ -2837,7 +2837,7 @@ class GameScreen {
                         case 5:
                         case 6:
                             if (this.screenId == 5) {
-                                this.player.spanD = 4;
+                                this.player.pose = 4;
                                 this.lastMoveMillis = System.currentTimeMillis();
                                 this.lastPressMillis = System.currentTimeMillis();
                                 this.holding = false;
@@ -2876,7 +2876,7 @@ class GameScreen {
 
                                 if (this.gauges[this.activeLane] > 90000) {
                                     this.actors[this.activeLane].charging = true;
-                                    this.player.spanD = 2;
+                                    this.player.pose = 2;
                                     this.player.stepParity = 0;
                                     this.player.direction = 0;
                                     this.holding = true;
@@ -2889,7 +2889,7 @@ class GameScreen {
                                 }
 
                                 this.actors[this.activeLane].charging = false;
-                                this.player.spanD = 4;
+                                this.player.pose = 4;
                                 this.holding = false;
                                 return;
                             }
@@ -3101,7 +3101,7 @@ class GameScreen {
         if (this.player == null && this.stepCounter != 0 && this.screenId != 27) {
             this.player = new MovingPoint(228);
             this.player.setPosition(this.tileSize * 4, this.tileSize * 4, 1);
-            this.player.spanD = 4;
+            this.player.pose = 4;
         }
 
         String pos = null;
@@ -3268,7 +3268,7 @@ class GameScreen {
             if (this.actorCount < 15 + (this.screenId - 10) * 10) {
                 MovingPoint m = new MovingPoint(242);
                 m.stepSize = 4;
-                m.spanD = 0;
+                m.pose = 0;
                 m.setPosition(col * this.tileSize, row * this.tileSize, 2);
                 this.addActor(m);
             }
@@ -3296,7 +3296,7 @@ class GameScreen {
 
                 m.setSerial(this.actorCount);
                 if (m.kind == 237) {
-                    m.spanD = 1;
+                    m.pose = 1;
                     m.y -= 16;
                     m.stepSize = 2;
                 }
@@ -3834,7 +3834,7 @@ class GameScreen {
         if (this.actors[0].markerDue) {
             ++this.animTicks;
             this.actors[0].busy = true;
-            this.actors[0].spanD = 0;
+            this.actors[0].pose = 0;
             if (this.animTicks > 3) {
                 this.savedX = this.actors[0].x;
                 this.savedY = this.actors[0].y + 32;
@@ -3849,7 +3849,7 @@ class GameScreen {
                 this.animTicks = 0;
                 this.actors[0].markerDue = false;
                 this.actors[0].busy = false;
-                this.actors[0].spanD = 1;
+                this.actors[0].pose = 1;
             }
         }
 
@@ -4260,7 +4260,7 @@ class GameScreen {
         if (System.currentTimeMillis() - this.lastPressMillis > 3000L && this.holding) {
             this.actors[index].charged = true;
             this.actors[index].charging = false;
-            this.player.spanD = 4;
+            this.player.pose = 4;
             this.holding = false;
             this.lastPressMillis = System.currentTimeMillis();
         } else if (this.actors[index].charging && !this.holding) {

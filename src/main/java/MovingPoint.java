@@ -15,7 +15,9 @@ class MovingPoint {
     protected int stepSize;
     protected int width;
     protected int spanLength;
-    protected int spanD;
+    // Which sheet of my kind is drawn: heroImages[pose] for the hero, spriteImages[kind - 225][pose]
+    // for most others
+    protected int pose;
     // Toggles between 0 and 1 on each move
     protected int stepParity;
     protected int serial;

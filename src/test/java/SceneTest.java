@@ -44,7 +44,7 @@ public class SceneTest extends GameHarness {
         playUntilEnd();
         assertEquals(0, game.screenMode);
         assertEquals(5, game.stepCounter);
-        assertEquals(4, game.player.spanD);
+        assertEquals(4, game.player.pose);
     }
 
     @Test
@@ -165,6 +165,6 @@ public class SceneTest extends GameHarness {
         loadScene(18, 25, "18");
         playUntilEnd();
         assertEquals(26, game.stepCounter);
-        assertEquals(4, game.player.spanD);
+        assertEquals(4, game.player.pose);
     }
 }
