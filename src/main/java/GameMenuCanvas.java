@@ -84,7 +84,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
    * While true, keys are not passed to the game and FIRE pages the dialog text.
    */
   boolean hudVisible = false;
-  protected int stepTimer = 0;
+  protected int currentHelpPage = 0;
   private static final String[] mainMenuItems = { "新游戏", "继续游戏", "游戏设置", "游戏帮助", "关于", "退出" };
   private static final String[][] optionLabels = { { "音效:  ", "开启", "关闭" } };
   /**
@@ -658,7 +658,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   {
     // helpPages must be non-null and paramInt a valid page index.
     this.wrappedHelpLines = null;
-    this.stepTimer = paramInt;
+    this.currentHelpPage = paramInt;
     this.wrappedHelpLines = wrapText(this.helpPages[paramInt], this.screenWidth - 10, this.font);
   }
 
@@ -894,10 +894,10 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
           else
           {
             this.gameData.textOffset = 0;
-            if (this.stepTimer < this.helpPages.length - 1)
+            if (this.currentHelpPage < this.helpPages.length - 1)
             {
-              this.stepTimer += 1;
-              showHelpPage(this.stepTimer);
+              this.currentHelpPage += 1;
+              showHelpPage(this.currentHelpPage);
             }
             else
             {

@@ -567,10 +567,10 @@ class GameScreen {
         g.drawLine(clipWidth, this.screenHeight - 65, this.screenWidth - clipWidth - 1, this.screenHeight - 65);
         g.setColor(15459273);
         g.fillRect(6, this.screenHeight - 64, this.screenWidth - 12, 64);
-        // The hudIndices row is canvas.helpIndex and the column is the page number (stepTimer).
+        // The hudIndices row is canvas.helpIndex and the column is the page number (currentHelpPage).
         // Every row must be long enough for the pages shown with it.
-        if (this.hudIndices[this.canvas.helpIndex][this.canvas.stepTimer] != -1) {
-            g.drawImage(this.arrowImages[this.hudIndices[this.canvas.helpIndex][this.canvas.stepTimer]], 5, this.screenHeight - 100, 20);
+        if (this.hudIndices[this.canvas.helpIndex][this.canvas.currentHelpPage] != -1) {
+            g.drawImage(this.arrowImages[this.hudIndices[this.canvas.helpIndex][this.canvas.currentHelpPage]], 5, this.screenHeight - 100, 20);
         }
 
         g.setColor(0);
@@ -642,7 +642,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 3) {
+                if (this.canvas.currentHelpPage > 3) {
                     this.levelKey = "14";
                     this.eventPending = false;
                     this.canvas.hudVisible = false;
@@ -656,7 +656,7 @@ class GameScreen {
     }
 
     private void runChaseScene() {
-        if (this.canvas.stepTimer > 3) {
+        if (this.canvas.currentHelpPage > 3) {
             this.canvas.hudVisible = false;
             this.levelKey = "4";
             this.canvas.setState((byte)4);
@@ -686,7 +686,7 @@ class GameScreen {
                 break;
             case 1:
                 if (this.screenId == 8 && this.stepCounter == 12) {
-                    if (this.canvas.stepTimer > 8) {
+                    if (this.canvas.currentHelpPage > 8) {
                         this.eventPending = false;
                         this.canvas.hudVisible = false;
                         // stepCounter 13 enables triggers 10 and 12 in collidesWithTile.
@@ -755,7 +755,7 @@ class GameScreen {
                     this.actors[this.actorIndices[1]].direction = 2;
                     this.actors[this.actorIndices[0]].pose = 0;
                     this.actors[this.actorIndices[1]].pose = 0;
-                    this.canvas.stepTimer = 0;
+                    this.canvas.currentHelpPage = 0;
                     this.canvas.showHelpPage(0);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -787,7 +787,7 @@ class GameScreen {
                 actor = new MovingPoint(227);
                 actor.setPosition(208, 16, 0);
                 this.addActor(actor);
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 this.player.x = 208;
@@ -798,7 +798,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 0) {
+                if (this.canvas.currentHelpPage > 0) {
                     this.savedX = this.player.x;
                     this.savedY = this.player.y;
                     this.fadeActive = true;
@@ -810,11 +810,11 @@ class GameScreen {
             case 2:
                 this.canvas.hudVisible = true;
                 this.canvas.showHelpPage(1);
-                this.canvas.stepTimer = 1;
+                this.canvas.currentHelpPage = 1;
                 ++this.sceneStep;
                 break;
             case 3:
-                if (this.canvas.stepTimer > 4) {
+                if (this.canvas.currentHelpPage > 4) {
                     actor = new MovingPoint(237);
                     actor.setPosition(192, 112, 1);
                     actor.pose = 1;
@@ -843,7 +843,7 @@ class GameScreen {
                 if (this.actors[this.actorIndices[1]].x / 16 == 20) {
                     this.canvas.hudVisible = true;
                     this.canvas.showHelpPage(5);
-                    this.canvas.stepTimer = 5;
+                    this.canvas.currentHelpPage = 5;
                     ++this.sceneStep;
                 }
                 break;
@@ -870,7 +870,7 @@ class GameScreen {
                 this.player.x = 176;
                 this.player.y = 112;
                 this.player.direction = 1;
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 this.focusX = this.player.x;
@@ -878,7 +878,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 2) {
+                if (this.canvas.currentHelpPage > 2) {
                     MovingPoint actor = new MovingPoint(226);
                     actor.setPosition(144, 16, 0);
                     this.actorIndices[0] = (byte)this.addActor(actor);
@@ -908,7 +908,7 @@ class GameScreen {
                 this.player.x = 128;
                 this.player.y = 144;
                 this.player.direction = 0;
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 this.focusX = this.player.x;
@@ -916,7 +916,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 5) {
+                if (this.canvas.currentHelpPage > 5) {
                     this.player.direction = 3;
                     this.player.pose = 4;
                     this.canvas.hudVisible = false;
@@ -943,7 +943,7 @@ class GameScreen {
                 break;
             case 5:
                 if (this.moveHero()) {
-                    this.canvas.stepTimer = 6;
+                    this.canvas.currentHelpPage = 6;
                     this.canvas.showHelpPage(6);
                     this.canvas.hudVisible = true;
                     this.player.direction = 1;
@@ -953,7 +953,7 @@ class GameScreen {
                 }
             // Step 5 falls through, so step 6's page check runs in the same tick.
             case 6:
-                if (this.canvas.stepTimer > 8) {
+                if (this.canvas.currentHelpPage > 8) {
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -997,7 +997,7 @@ class GameScreen {
                     actor.setPosition(96, 176, 1);
                     actor.pose = 1;
                     this.actorIndices[0] = (byte)this.addActor(actor);
-                    this.canvas.stepTimer = 8;
+                    this.canvas.currentHelpPage = 8;
                     this.canvas.showHelpPage(8);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1053,13 +1053,13 @@ class GameScreen {
                     }
                 }
 
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 6) {
+                if (this.canvas.currentHelpPage > 6) {
                     this.actors[this.actorIndices[0]].direction = 0;
                     this.actors[this.actorIndices[0]].pose = 1;
                     this.canvas.hudVisible = false;
@@ -1100,13 +1100,13 @@ class GameScreen {
                 this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 1) {
+                if (this.canvas.currentHelpPage > 1) {
                     this.actorIndices = new byte[1];
                     this.actorIndices[0] = -1;
 
@@ -1134,14 +1134,14 @@ class GameScreen {
                 }
                 break;
             case 3:
-                if (this.canvas.stepTimer > 2) {
+                if (this.canvas.currentHelpPage > 2) {
                     this.actors[this.actorIndices[0]].y = 128;
                     this.actors[this.actorIndices[0]].x = 96;
                     ++this.sceneStep;
                 }
                 break;
             case 4:
-                if (this.canvas.stepTimer > 3) {
+                if (this.canvas.currentHelpPage > 3) {
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1149,7 +1149,7 @@ class GameScreen {
             case 5:
                 this.actors[this.actorIndices[0]].move(-2);
                 if (this.actors[this.actorIndices[0]].y / 16 <= 4) {
-                    this.canvas.stepTimer = 4;
+                    this.canvas.currentHelpPage = 4;
                     this.canvas.showHelpPage(4);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1176,13 +1176,13 @@ class GameScreen {
                 this.player.pose = 4;
                 this.player.stepParity = 0;
                 this.refreshNearestActor();
-                this.canvas.stepTimer = 11;
+                this.canvas.currentHelpPage = 11;
                 this.canvas.showHelpPage(11);
                 this.canvas.hudVisible = true;
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 15) {
+                if (this.canvas.currentHelpPage > 15) {
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1190,7 +1190,7 @@ class GameScreen {
             case 2:
                 this.moveHero();
                 if (this.player.y / 16 <= 2) {
-                    this.canvas.stepTimer = 16;
+                    this.canvas.currentHelpPage = 16;
                     this.canvas.showHelpPage(16);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1236,14 +1236,14 @@ class GameScreen {
                     m.setPosition(96, this.player.y - this.canvas.screenHeight / 2, 0);
                     m.pose = 1;
                     this.actorIndices[0] = (byte)this.addActor(m);
-                    this.canvas.stepTimer = 4;
+                    this.canvas.currentHelpPage = 4;
                     this.canvas.showHelpPage(4);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
                 }
                 break;
             case 2:
-                if (this.canvas.stepTimer > 5) {
+                if (this.canvas.currentHelpPage > 5) {
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1253,14 +1253,14 @@ class GameScreen {
                 this.onActorMoved(this.actors[this.actorIndices[0]]);
                 this.player.direction = 1;
                 if (this.actors[this.actorIndices[0]].y / 16 >= 14) {
-                    this.canvas.stepTimer = 7;
+                    this.canvas.currentHelpPage = 7;
                     this.canvas.showHelpPage(7);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
                 }
                 break;
             case 4:
-                if (this.canvas.stepTimer > 10) {
+                if (this.canvas.currentHelpPage > 10) {
                     this.levelKey = "22";
                     this.canvas.setState((byte)4);
                 }
@@ -1289,13 +1289,13 @@ class GameScreen {
                 this.player.direction = 0;
                 this.player.pose = 4;
                 this.player.stepParity = 0;
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(0);
                 this.canvas.hudVisible = true;
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 7) {
+                if (this.canvas.currentHelpPage > 7) {
                     m = new MovingPoint(238);
                     m.setPosition(96, 224, 0);
                     this.actorIndices[3] = (byte)this.addActor(m);
@@ -1352,7 +1352,7 @@ class GameScreen {
 
                 // While page 4 is shown the camera stays on the hero; otherwise it stays on the
                 // second actor.
-                if (this.canvas.stepTimer == 4) {
+                if (this.canvas.currentHelpPage == 4) {
                     this.focusX = this.player.x;
                     this.focusY = this.player.y;
                 } else {
@@ -1369,7 +1369,7 @@ class GameScreen {
                     this.player.direction = 0;
                 }
 
-                if (this.player.x / 16 >= 10 && this.canvas.stepTimer > 10) {
+                if (this.player.x / 16 >= 10 && this.canvas.currentHelpPage > 10) {
                     ++this.sceneStep;
                 }
 
@@ -1377,12 +1377,12 @@ class GameScreen {
                 this.focusY = this.player.y;
                 break;
             case 3:
-                if (this.canvas.stepTimer > 19) {
+                if (this.canvas.currentHelpPage > 19) {
                     ++this.sceneStep;
                 }
                 break;
             case 4:
-                if (this.canvas.stepTimer > 23) {
+                if (this.canvas.currentHelpPage > 23) {
                     ++this.sceneStep;
                 }
 
@@ -1435,7 +1435,7 @@ class GameScreen {
                     this.player.direction = 0;
                     this.player.pose = 4;
                     this.player.stepParity = 0;
-                    this.canvas.stepTimer = 0;
+                    this.canvas.currentHelpPage = 0;
                     this.canvas.showHelpPage(0);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1473,7 +1473,7 @@ class GameScreen {
                 MovingPoint m = new MovingPoint(229);
                 m.setPosition(128, 0, 0);
                 this.actorIndices[0] = (byte)this.addActor(m);
-                this.canvas.stepTimer = 0;
+                this.canvas.currentHelpPage = 0;
                 this.canvas.showHelpPage(1);
                 this.canvas.hudVisible = true;
                 this.focusX = this.player.x;
@@ -1481,7 +1481,7 @@ class GameScreen {
                 ++this.sceneStep;
             // Step 0 falls through into step 1.
             case 1:
-                if (this.canvas.stepTimer > 3) {
+                if (this.canvas.currentHelpPage > 3) {
                     this.canvas.hudVisible = false;
                     this.player.direction = 1;
                     ++this.sceneStep;
@@ -1495,7 +1495,7 @@ class GameScreen {
                 if (this.actors[this.actorIndices[0]].y / 16 == 13) {
                     this.actors[this.actorIndices[0]].direction = 2;
                     this.player.direction = 3;
-                    this.canvas.stepTimer = 4;
+                    this.canvas.currentHelpPage = 4;
                     this.canvas.showHelpPage(4);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1543,7 +1543,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 1:
-                if (this.canvas.stepTimer > 5) {
+                if (this.canvas.currentHelpPage > 5) {
                     this.player.direction = 0;
                     this.player.stepParity = 0;
                     this.player.pose = 1;
@@ -1575,7 +1575,7 @@ class GameScreen {
                     MovingPoint m2 = new MovingPoint(236);
                     m2.setPosition(this.actors[this.actorIndices[1]].x + 32, this.mapCols * this.tileSize, 1);
                     this.actorIndices[3] = (byte)this.addActor(m2);
-                    this.canvas.stepTimer = 7;
+                    this.canvas.currentHelpPage = 7;
                     this.canvas.showHelpPage(7);
                     this.canvas.hudVisible = true;
                     this.focusX = this.actors[this.actorIndices[2]].x;
@@ -1584,7 +1584,7 @@ class GameScreen {
                 }
                 break;
             case 12:
-                if (this.canvas.stepTimer > 8) {
+                if (this.canvas.currentHelpPage > 8) {
                     this.canvas.hudVisible = false;
                     this.actors[this.actorIndices[2]].pose = 1;
                     this.actors[this.actorIndices[3]].pose = 1;
@@ -1604,7 +1604,7 @@ class GameScreen {
                     this.actors[this.actorIndices[3]].direction = 2;
                     this.actors[this.actorIndices[2]].pose = 0;
                     this.actors[this.actorIndices[3]].pose = 0;
-                    this.canvas.stepTimer = 9;
+                    this.canvas.currentHelpPage = 9;
                     this.canvas.showHelpPage(9);
                     this.canvas.hudVisible = true;
                     ++this.sceneStep;
@@ -1679,7 +1679,7 @@ class GameScreen {
                 break;
             case 1:
                 if (this.screenMode == 2) {
-                    if (this.canvas.stepTimer > 8) {
+                    if (this.canvas.currentHelpPage > 8) {
                         this.canvas.showHelpPage(11);
                         this.canvas.hudVisible = true;
                         ++this.sceneStep;
@@ -1690,14 +1690,14 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 2:
-                if (this.canvas.stepTimer > 18) {
+                if (this.canvas.currentHelpPage > 18) {
                     this.actors[this.actorIndices[0]].direction = 1;
                     this.player.direction = 1;
                     ++this.sceneStep;
                 }
                 break;
             case 3:
-                if (this.canvas.stepTimer > 21) {
+                if (this.canvas.currentHelpPage > 21) {
                     this.player.direction = 0;
                     this.player.pose = 5;
                     this.player.stepParity = 0;
@@ -1705,13 +1705,13 @@ class GameScreen {
                 }
                 break;
             case 4:
-                if (this.canvas.stepTimer == 23) {
+                if (this.canvas.currentHelpPage == 23) {
                     this.player.direction = 1;
                     this.player.pose = 0;
                     this.player.stepParity = 0;
                 }
 
-                if (this.canvas.stepTimer == 24) {
+                if (this.canvas.currentHelpPage == 24) {
                     this.actors[this.actorIndices[0]] = null;
                     this.player.direction = 0;
                     this.player.pose = 5;
@@ -1808,7 +1808,7 @@ class GameScreen {
                 this.focusY = this.actors[this.actorIndices[0]].y;
                 break;
             case 2:
-                if (this.canvas.stepTimer == 6) {
+                if (this.canvas.currentHelpPage == 6) {
                     this.canvas.hudVisible = false;
                     ++this.sceneStep;
                 }
@@ -1824,7 +1824,7 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 4:
-                if (this.canvas.stepTimer == 8) {
+                if (this.canvas.currentHelpPage == 8) {
                     this.canvas.hudVisible = false;
                     this.player.pose = 5;
                     ++this.sceneStep;
@@ -1832,7 +1832,7 @@ class GameScreen {
 
                 // In help set 0, page arrow 6 marks the first actor as speaker, so the camera
                 // follows it.
-                if (this.hudIndices[0][this.canvas.stepTimer] == 6) {
+                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
@@ -1846,14 +1846,14 @@ class GameScreen {
                 ++this.sceneStep;
                 break;
             case 6:
-                if (this.canvas.stepTimer == 13) {
+                if (this.canvas.currentHelpPage == 13) {
                     this.canvas.hudVisible = false;
                     this.player.pose = 4;
                     this.player.direction = 3;
                     ++this.sceneStep;
                 }
 
-                if (this.hudIndices[0][this.canvas.stepTimer] == 6) {
+                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
@@ -1881,7 +1881,7 @@ class GameScreen {
                     ++this.sceneStep;
                 }
 
-                if (this.hudIndices[0][this.canvas.stepTimer] == 6) {
+                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
