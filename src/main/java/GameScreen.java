@@ -2469,14 +2469,14 @@ class GameScreen {
                             this.alertOn = true;
                             this.eventPending = true;
                             this.stepCounter = 7;
-                            this.triggerFailure();
+                            this.triggerSuccess();
                             break;
                         case 226:
                         case 227:
                             this.levelKey = "25";
                             this.stepCounter = 50;
                             this.canvas.setState((byte)4);
-                            this.triggerFailure();
+                            this.triggerSuccess();
                             break;
                         case 237:
                             this.triggerGameOver();
@@ -2488,7 +2488,7 @@ class GameScreen {
                             // screen 10 and 25 on screen 11.
                             if (this.dialogIndex >= 15 + (this.screenId - 10) * 10) {
                                 this.dialogIndex = 0;
-                                this.triggerFailure();
+                                this.triggerSuccess();
                             }
                             break;
                         default:
@@ -2580,7 +2580,7 @@ class GameScreen {
                     } else if (trigger == 56) {
                         this.stepCounter = 60;
                         this.eventPending = true;
-                        this.triggerFailure();
+                        this.triggerSuccess();
                     }
                 }
 
@@ -2694,7 +2694,7 @@ class GameScreen {
                 }
 
                 if (this.dialogIndex == 7 && this.screenId == 12 || this.dialogIndex == 6 && this.screenId == 13) {
-                    this.triggerFailure();
+                    this.triggerSuccess();
                     this.dialogIndex = 0;
                 }
             } else if (ahead != 29) {
@@ -2793,7 +2793,7 @@ class GameScreen {
                 ++this.failCount;
                 this.effectTimes[tmp - 79] = 0L;
                 if (this.failCount >= 20) {
-                    this.triggerFailure();
+                    this.triggerSuccess();
                     this.stepCounter = 25;
                     this.levelKey = "18";
                     this.canvas.setState((byte)4);
@@ -3610,7 +3610,7 @@ class GameScreen {
 
     /**
      * Each exit past the top (y + 16 <= 0) respawns the hero at (112, 290) and advances the stage.
-     * On stepCounter 2, stage 3 ends in triggerFailure. Otherwise stage 4 leads on to key "1617"
+     * On stepCounter 2, stage 3 ends in triggerSuccess. Otherwise stage 4 leads on to key "1617"
      * with stepCounter 20.
      */
     private void runSplashFall(Graphics g) {
@@ -3627,7 +3627,7 @@ class GameScreen {
             this.player.y = 290;
             if (this.stepCounter == 2) {
                 this.eventPending = true;
-                this.triggerFailure();
+                this.triggerSuccess();
             } else {
                 this.stage = 4;
             }
@@ -3690,10 +3690,10 @@ class GameScreen {
     }
 
     /**
-     * Shows the mode 2 banner. Screens 11 and 13 cost a life and move stepCounter from 13 to 15 or
-     * from 11 to 17; runBattleScene on screen 8 handles both values.
+     * Shows the mode 2 banner of a won round. Screens 11 and 13 cost a life and move stepCounter
+     * from 13 to 15 or from 11 to 17; runBattleScene on screen 8 handles both values.
      */
-    private void triggerFailure() {
+    private void triggerSuccess() {
         this.frameTick = 0;
         this.screenMode = 2;
         this.canvas.playSound(2, 1);
@@ -3866,7 +3866,7 @@ class GameScreen {
      * Also advances the code game. A correctly finished line moves to the next code at once. A
      * wrong line shows a warning for mistakes 1 to 3 and ends the round at 4, and advanceLine
      * moves on after 18 paints. Either way, finishing code 19 sets stepCounter 35 and calls
-     * triggerFailure.
+     * triggerSuccess.
      */
     private void paintDialog(Graphics g) {
         if (!this.lineDone) {
@@ -3884,7 +3884,7 @@ class GameScreen {
 
                 this.stepCounter = 35;
                 this.eventPending = true;
-                this.triggerFailure();
+                this.triggerSuccess();
                 return;
             }
 
@@ -3968,7 +3968,7 @@ class GameScreen {
             if (this.dialogIndex >= 19) {
                 this.stepCounter = 35;
                 this.eventPending = true;
-                this.triggerFailure();
+                this.triggerSuccess();
                 return;
             }
 
@@ -4140,12 +4140,12 @@ class GameScreen {
     /**
      * Every 2 s, an unanswered prompt (keyState not 2) counts as a mistake. A new random prompt
      * then starts with keyState 1. Every tenth prompt pauses the calling thread for 3 s through
-     * sleepBriefly. Once the 60 s limit set in startLevel(22) passes, triggerFailure moves on to
+     * sleepBriefly. Once the 60 s limit set in startLevel(22) passes, triggerSuccess moves on to
      * stepCounter 45.
      */
     private void tickNarration() {
         if (System.currentTimeMillis() - this.lastTickMillis > this.timeoutMillis) {
-            this.triggerFailure();
+            this.triggerSuccess();
         }
 
         if (System.currentTimeMillis() - this.lastMoveMillis >= 2000L) {
@@ -4326,7 +4326,7 @@ class GameScreen {
                 this.hideActor(i);
                 if (this.actors[0].completed && this.actors[1].completed && this.actors[2].completed) {
                     this.stepCounter = 40;
-                    this.triggerFailure();
+                    this.triggerSuccess();
                     this.eventPending = true;
                     this.canvas.hudVisible = true;
                 }
