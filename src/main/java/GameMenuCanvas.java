@@ -1307,8 +1307,8 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       if (this.restoreSave) {
         // Applied last, after initLevel in step 2, and restoreSave is cleared so a later load does
         // not apply the saved position again.
-        this.gameData.player.x = this.gameData.stateA;
-        this.gameData.player.y = this.gameData.stateB;
+        this.gameData.player.x = this.gameData.savedPlayerX;
+        this.gameData.player.y = this.gameData.savedPlayerY;
         this.restoreSave = false;
       }
       break;
@@ -1356,7 +1356,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.helpIndex = 10;
       this.gameData.eventPending = true;
     } else if ((this.gameData.screenId == 19) && (this.gameData.stepCounter == 20)) {
-      this.gameData.failCount = 0;
+      this.gameData.spotsCounted = 0;
       this.helpIndex = 9;
     } else if ((this.gameData.screenId == 21) && (this.gameData.stepCounter == 26)) {
       this.helpIndex = 12;

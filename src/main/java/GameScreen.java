@@ -139,7 +139,7 @@ class GameScreen {
 
     private long[] effectTimes;
 
-    protected int failCount;
+    protected int spotsCounted;
 
     private boolean alertOn;
 
@@ -251,9 +251,9 @@ class GameScreen {
 
     protected int frameTick;
 
-    protected int stateA;
+    protected int savedPlayerX;
 
-    protected int stateB;
+    protected int savedPlayerY;
 
     protected boolean unusedFlag;
 
@@ -2790,9 +2790,9 @@ class GameScreen {
                 this.effectPositions[tmp - 79] = tmp * 1000000 + this.player.x * 1000 + this.player.y;
                 this.effectTimes[tmp - 79] = System.currentTimeMillis() / 1000L;
             } else if (this.effectTimes[tmp - 79] != 0L && System.currentTimeMillis() / 1000L - this.effectTimes[tmp - 79] >= 5L) {
-                ++this.failCount;
+                ++this.spotsCounted;
                 this.effectTimes[tmp - 79] = 0L;
-                if (this.failCount >= 20) {
+                if (this.spotsCounted >= 20) {
                     this.triggerSuccess();
                     this.stepCounter = 25;
                     this.levelKey = "18";
@@ -3437,13 +3437,13 @@ class GameScreen {
 
     /**
      * Field order must match writeState. The two ints written from the hero's x and y are read
-     * back into stateA and stateB.
+     * back into savedPlayerX and savedPlayerY.
      */
     void readState(DataInputStream dataInputStream) throws IOException {
         this.stepCounter = dataInputStream.readInt();
         this.screenId = dataInputStream.readInt();
-        this.stateA = dataInputStream.readInt();
-        this.stateB = dataInputStream.readInt();
+        this.savedPlayerX = dataInputStream.readInt();
+        this.savedPlayerY = dataInputStream.readInt();
         this.lives = dataInputStream.readByte();
         this.alertOn = dataInputStream.readBoolean();
     }

@@ -365,7 +365,7 @@ public class MiniGameTest extends GameHarness {
     public void stelesAreWonByCountingTwentySpotsAndLeadToTheFallScene() throws Exception {
         startSteles();
         lookAtEverySpot();
-        assertEquals(0, game.failCount);
+        assertEquals(0, game.spotsCounted);
         Thread.sleep(5000);
         long[][] before = game.mapData;
         lookAtEverySpot();
@@ -381,7 +381,7 @@ public class MiniGameTest extends GameHarness {
         press(KEY_GAME_D);
         assertTrue(((long[]) getField(game, "effectPositions"))[0] != 0);
         press(KEY_GAME_D);
-        assertEquals(0, game.failCount);
+        assertEquals(0, game.spotsCounted);
         setField(game, "startSeconds", System.currentTimeMillis() / 1000 - 151);
         await("time is up", () -> game.stepCounter == 11, 3000);
         long[][] before = game.mapData;
