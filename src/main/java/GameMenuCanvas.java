@@ -570,7 +570,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.gameData.uiImages = new Image[10];
       this.gameData.heroImages = new Image[20];
       this.gameData.spriteImages = new Image[18][2];
-      this.gameData.arrowImages = new Image[17];
+      this.gameData.effigyImages = new Image[17];
       break;
     case 2:
       this.loadedSprites = GameMidlet.instance.loadImages("/actor.msr");
@@ -1270,11 +1270,11 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     case 6:
       this.loadedSprites = GameMidlet.instance.loadImages("/effigy.msr");
       if (this.helpIndex != -1) {
-        // Only the effigy images listed for this help index are copied into arrowImages, at the
+        // Only the effigy images listed for this help index are copied into effigyImages, at the
         // same index they have in the sheet; -1 entries are skipped.
-        for (int b2 = 0; b2 < this.gameData.hudIndices[this.helpIndex].length; b2++)
-          if (this.gameData.hudIndices[this.helpIndex][b2] != -1)
-            this.gameData.arrowImages[this.gameData.hudIndices[this.helpIndex][b2]] = this.loadedSprites[this.gameData.hudIndices[this.helpIndex][b2]];
+        for (int b2 = 0; b2 < this.gameData.effigyIndexes[this.helpIndex].length; b2++)
+          if (this.gameData.effigyIndexes[this.helpIndex][b2] != -1)
+            this.gameData.effigyImages[this.gameData.effigyIndexes[this.helpIndex][b2]] = this.loadedSprites[this.gameData.effigyIndexes[this.helpIndex][b2]];
       }
       this.loadedSprites = null;
       break;

@@ -36,7 +36,7 @@ class GameScreen {
 
     protected Image[] uiImages;
 
-    protected Image[] arrowImages;
+    protected Image[] effigyImages;
 
     protected long[][] mapData = (long[][]) null;
 
@@ -60,11 +60,11 @@ class GameScreen {
     };
 
     /**
-     * Arrow image per dialogue page, with the row chosen by canvas.helpIndex and the column by the
-     * page number. -1 draws no arrow. In row 0, entry 6 also tells runOpeningScene to point the
-     * camera at the first actor.
+     * Effigy (speaker image) per dialogue page, with the row chosen by canvas.helpIndex and the
+     * column by the page number. -1 draws no effigy. In row 0, entry 6 also tells runOpeningScene
+     * to point the camera at the first actor.
      */
-    protected int[][] hudIndices = new int[][] {
+    protected int[][] effigyIndexes = new int[][] {
             {-1, 6, 6, 6, 3, 6, -1, 6, -1, 3, 6, 3, 3, 6, 3, 6, 3, 6},
             {-1, 3, -1, 3, -1, 3, -1, 16, 3, 16, 3, 16, 3, 16, 3, 16, 3, 16, 3, 16, 3, 16, 3, 16, 3, 3},
             {-1, -1, 3, 3, 3, -1, 2, 1, -1, 1},
@@ -342,8 +342,8 @@ class GameScreen {
             this.spriteImages[i][1] = null;
         }
 
-        for(i = 0; i < this.arrowImages.length; ++i) {
-            this.arrowImages[i] = null;
+        for(i = 0; i < this.effigyImages.length; ++i) {
+            this.effigyImages[i] = null;
         }
 
         if (this.actors != null) {
@@ -544,8 +544,8 @@ class GameScreen {
     }
 
     /**
-     * Builds the dialogue panel in the bottom 100 px: corner pieces, bevelled edges, the page
-     * arrow and three lines of text.
+     * Builds the dialogue panel in the bottom 100 px: corner pieces, bevelled edges, the
+     * speaker's effigy and three lines of text.
      */
     private void paintHud(Graphics g) {
         byte clipWidth = 9;
@@ -567,10 +567,10 @@ class GameScreen {
         g.drawLine(clipWidth, this.screenHeight - 65, this.screenWidth - clipWidth - 1, this.screenHeight - 65);
         g.setColor(15459273);
         g.fillRect(6, this.screenHeight - 64, this.screenWidth - 12, 64);
-        // The hudIndices row is canvas.helpIndex and the column is the page number (currentHelpPage).
+        // The effigyIndexes row is canvas.helpIndex and the column is currentHelpPage.
         // Every row must be long enough for the pages shown with it.
-        if (this.hudIndices[this.canvas.helpIndex][this.canvas.currentHelpPage] != -1) {
-            g.drawImage(this.arrowImages[this.hudIndices[this.canvas.helpIndex][this.canvas.currentHelpPage]], 5, this.screenHeight - 100, 20);
+        if (this.effigyIndexes[this.canvas.helpIndex][this.canvas.currentHelpPage] != -1) {
+            g.drawImage(this.effigyImages[this.effigyIndexes[this.canvas.helpIndex][this.canvas.currentHelpPage]], 5, this.screenHeight - 100, 20);
         }
 
         g.setColor(0);
@@ -1830,9 +1830,9 @@ class GameScreen {
                     ++this.sceneStep;
                 }
 
-                // In help set 0, page arrow 6 marks the first actor as speaker, so the camera
+                // In help set 0, effigy 6 marks the first actor as speaker, so the camera
                 // follows it.
-                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
+                if (this.effigyIndexes[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
@@ -1853,7 +1853,7 @@ class GameScreen {
                     ++this.sceneStep;
                 }
 
-                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
+                if (this.effigyIndexes[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
@@ -1881,7 +1881,7 @@ class GameScreen {
                     ++this.sceneStep;
                 }
 
-                if (this.hudIndices[0][this.canvas.currentHelpPage] == 6) {
+                if (this.effigyIndexes[0][this.canvas.currentHelpPage] == 6) {
                     this.focusX = this.actors[this.actorIndices[0]].x;
                     this.focusY = this.actors[this.actorIndices[0]].y;
                 } else {
