@@ -1232,9 +1232,9 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.gameData.initLevel();
       break;
     case 3:
-      chooseLevel();
-      // chooseLevel sets helpIndex, and helpPages is rebuilt from it here, replacing any pages
-      // chooseLevel loaded itself. A helpIndex of -1 leaves no help text.
+      chooseHelp();
+      // chooseHelp sets helpIndex, and helpPages is rebuilt from it here, replacing any pages
+      // chooseHelp loaded itself. A helpIndex of -1 leaves no help text.
       this.helpPages = null;
       if (this.helpIndex != -1) {
         this.helpPages = GameMidlet.instance.getDialogLines(this.helpIndex);
@@ -1322,7 +1322,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
    * the level starts in a scene script (eventPending) or with a dialog open, and -1 means no help.
    * Branches are tested top to bottom, so the first matching pair wins.
    */
-  private void chooseLevel() {
+  private void chooseHelp() {
     if ((this.gameData.screenId == 0) && (this.gameData.stepCounter == 0)) {
       this.gameData.eventPending = true;
       this.helpIndex = 0;

@@ -40,15 +40,15 @@ class GameScreen {
 
     protected long[][] mapData = (long[][]) null;
 
-    private Hashtable levelNames;
+    private Hashtable spawnPoints;
 
     protected String levelKey;
 
     /**
-     * Pairs of level key and spawn cell (column*100 + row), loaded into levelNames by the
+     * Pairs of level key and spawn cell (column*100 + row), loaded into spawnPoints by the
      * constructor. The 84 entries form 42 pairs, which is the constructor's loop bound.
      */
-    private String[] levelTable = new String[] {
+    private String[] spawnTable = new String[] {
             "1", "110", "100", "1505", "102", "918", "201", "800", "203", "107", "206", "0818",
             "302", "1508", "304", "1018", "322", "407", "403", "2809", "602", "801", "607", "101",
             "615", "1117", "706", "1409", "708", "306", "807", "520", "809", "403", "908", "802",
@@ -302,11 +302,11 @@ class GameScreen {
         this.stepCounter = 50;
         this.random = new Random();
         this.actors = new MovingPoint[30];
-        this.levelNames = new Hashtable();
+        this.spawnPoints = new Hashtable();
 
         // Keys must be unique, because a repeated key replaces the earlier value.
         for(int i = 0; i < 42; ++i) {
-            this.levelNames.put(this.levelTable[i * 2], this.levelTable[i * 2 + 1]);
+            this.spawnPoints.put(this.spawnTable[i * 2], this.spawnTable[i * 2 + 1]);
         }
 
     }
@@ -2551,7 +2551,7 @@ class GameScreen {
 
                             this.levelKey = String.valueOf(this.screenId * 100 + trigger);
                             // Outside stepCounter 2 and 16, two keys are redirected to other
-                            // entries of levelNames.
+                            // entries of spawnPoints.
                             if (this.stepCounter != 2 && this.stepCounter != 16) {
                                 if (this.levelKey.equals("1516")) {
                                     this.levelKey = "1617";
@@ -3106,7 +3106,7 @@ class GameScreen {
 
         String pos = null;
         if (this.levelKey != null) {
-            pos = (String)this.levelNames.get(this.levelKey);
+            pos = (String)this.spawnPoints.get(this.levelKey);
         }
 
         // Spawn values are column*100 + row, in tiles. Example: "1505" puts the hero at x = 15*16
