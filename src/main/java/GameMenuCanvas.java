@@ -51,7 +51,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   public final byte stateCredits = 10;
   public final byte stateUnused11 = 11;
   public final byte stateText = 13;
-  public final byte stateMainMenu = 16;
+  public final byte statePauseMenu = 16;
   public final byte stateSettings = 17;
   private Player[] players;
   private int currentSound;
@@ -186,7 +186,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         drawTextPage(paramGraphics);
       break;
     case 16:
-      drawMainMenu(paramGraphics);
+      drawPauseMenu(paramGraphics);
       break;
     case 9:
       drawSoundOption(paramGraphics);
@@ -207,7 +207,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       this.frameCounter = 0;
   }
 
-  private void drawMainMenu(Graphics paramGraphics)
+  private void drawPauseMenu(Graphics paramGraphics)
   {
     if (this.frameCounter == 1)
       playSound(1, -1);

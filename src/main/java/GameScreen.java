@@ -144,7 +144,7 @@ class GameScreen {
     private boolean alertOn;
 
     /**
-     * Twenty codes of '0' and '1', played in order as dialogIndex runs from 0 to 19. paintDialog
+     * Twenty codes of '0' and '1', played in order as dialogIndex runs from 0 to 19. paintCodeGame
      * shows '0' as "<" and '1' as ">". Example: "101" is entered RIGHT, LEFT, RIGHT.
      */
     private static final String[] keyCodes = new String[] {
@@ -478,9 +478,9 @@ class GameScreen {
                     this.paintEffects(g);
                 } else if (this.screenId == 22 && this.stepCounter == 41) {
                     this.paintSplash(g);
-                    this.paintCode(g);
+                    this.paintKeypad(g);
                 } else if (this.stepCounter == 27 && this.screenMode == 0) {
-                    this.paintDialog(g);
+                    this.paintCodeGame(g);
                 } else if (this.screenId == 5) {
                     this.paintChase(g);
                 }
@@ -557,8 +557,8 @@ class GameScreen {
         g.setClip(this.screenWidth - clipWidth, this.screenHeight - 70, clipWidth, clipH);
         g.drawImage(this.uiImages[6], this.screenWidth - clipWidth - 9, this.screenHeight - 70, 20);
         g.setClip(0, this.screenHeight - 100, this.screenWidth, 100);
-        this.paintLane(g, 0, 1);
-        this.paintLane(g, this.screenWidth - 1, -1);
+        this.paintPanelEdge(g, 0, 1);
+        this.paintPanelEdge(g, this.screenWidth - 1, -1);
         g.setColor(10459782);
         g.drawLine(clipWidth, this.screenHeight - 67, this.screenWidth - clipWidth - 1, this.screenHeight - 67);
         g.setColor(13946036);
@@ -1933,7 +1933,7 @@ class GameScreen {
      * Draws six 1 px shaded columns. With half = +1 they run rightward from the left edge, and
      * with -1 leftward from the right edge, mirroring the two sides.
      */
-    private void paintLane(Graphics g, int x, int half) {
+    private void paintPanelEdge(Graphics g, int x, int half) {
         g.setColor(12499106);
         g.drawLine(x, this.screenHeight - 58, x, this.screenHeight);
         g.setColor(13946036);
@@ -2250,7 +2250,7 @@ class GameScreen {
                     this.checkTimeout();
                     this.tickWaterHazard();
                 } else if (this.stepCounter == 27) {
-                    this.advanceHint();
+                    this.checkCodeTimeout();
                 } else if (this.screenId == 5) {
                     this.checkActorLane();
 
@@ -2260,7 +2260,7 @@ class GameScreen {
                         }
                     }
                 } else if (this.screenId == 22 && this.stepCounter == 41) {
-                    this.tickNarration();
+                    this.tickPrompt();
                 } else if (this.screenId == 26 && this.stepCounter == 50) {
                     // scheduleTimer ignores calls while a fade is pending, so calling it every
                     // tick starts one fade at a time.
@@ -2826,7 +2826,7 @@ class GameScreen {
                     }
 
                     if (this.screenId == 22 && this.stepCounter == 41) {
-                        this.handleKeyPressRace(keyCode);
+                        this.handleKeyPressPrompt(keyCode);
                         return;
                     }
 
@@ -2914,7 +2914,7 @@ class GameScreen {
      * GAME_D for 6 and GAME_C for 7. Any other listed key sets keyState to 1 and counts a mistake.
      * Four mistakes end the round.
      */
-    public void handleKeyPressRace(int keyCode) {
+    public void handleKeyPressPrompt(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
             case 1:
                 if (this.dialogIndex != 1) {
@@ -2980,7 +2980,7 @@ class GameScreen {
             this.triggerGameOver();
         }
 
-        // A key press restarts the 2 s prompt window that tickNarration measures.
+        // A key press restarts the 2 s prompt window that tickPrompt measures.
         this.lastMoveMillis = System.currentTimeMillis();
         this.canvas.pressedKey = -100;
     }
@@ -3868,7 +3868,7 @@ class GameScreen {
      * moves on after 18 paints. Either way, finishing code 19 sets stepCounter 35 and calls
      * triggerSuccess.
      */
-    private void paintDialog(Graphics g) {
+    private void paintCodeGame(Graphics g) {
         if (!this.lineDone) {
             g.setColor(16711680);
         } else {
@@ -3946,7 +3946,7 @@ class GameScreen {
     /**
      * After 60 ticks without a finished line, the current code counts as a miss.
      */
-    private void advanceHint() {
+    private void checkCodeTimeout() {
         ++this.animTicks;
         if (this.animTicks > 60) {
             this.lineDone = true;
@@ -4082,7 +4082,7 @@ class GameScreen {
      * Draws seven keypad pads with their labels. The pad for the current prompt uses keyState as
      * its frame: 0 idle, 1 waiting or wrong, 2 correct.
      */
-    private void paintCode(Graphics g) {
+    private void paintKeypad(Graphics g) {
         g.setColor(255, 0, 0);
         this.drawSprite(g, this.uiImages[4], 0, 0, 4, 4, this.canvas.screenWidth / 2 - 2, this.canvas.screenHeight / 2 - 60);
         g.drawChar('2', this.canvas.screenWidth / 2 - 6, this.canvas.screenHeight / 2 - 70, 20);
@@ -4127,7 +4127,7 @@ class GameScreen {
     }
 
     /**
-     * Blocks the calling thread. When called from tickNarration, that is the tick loop.
+     * Blocks the calling thread. When called from tickPrompt, that is the tick loop.
      */
     private void sleepBriefly() {
         try {
@@ -4143,7 +4143,7 @@ class GameScreen {
      * sleepBriefly. Once the 60 s limit set in startLevel(22) passes, triggerSuccess moves on to
      * stepCounter 45.
      */
-    private void tickNarration() {
+    private void tickPrompt() {
         if (System.currentTimeMillis() - this.lastTickMillis > this.timeoutMillis) {
             this.triggerSuccess();
         }
@@ -4157,7 +4157,7 @@ class GameScreen {
                 this.triggerGameOver();
             }
 
-            // Math.abs of nextInt() % 7 lies in 0..6, so prompts run 1..7 and match paintCode's
+            // Math.abs of nextInt() % 7 lies in 0..6, so prompts run 1..7 and match paintKeypad's
             // pads.
             this.dialogIndex = (byte)(Math.abs(this.random.nextInt() % 7) + 1);
             ++this.animTicks;
