@@ -47,12 +47,12 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   public final byte stateTextPage = 6;
   public final byte stateSplash = 7;
   public final byte stateSubMenu = 8;
-  public final byte stateRules = 9;
+  public final byte stateSettings = 9;
   public final byte stateCredits = 10;
   public final byte stateUnused11 = 11;
   public final byte stateText = 13;
   public final byte statePauseMenu = 16;
-  public final byte stateSettings = 17;
+  public final byte stateGameOverMenu = 17;
   private Player[] players;
   private int currentSound;
   private boolean hasSave = false;
@@ -62,7 +62,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   private long sleepMillis;
   private boolean running = false;
   /**
-   * True while the pause (16) or settings (17) menu is over a level; false during play.
+   * True while the pause (16) or game-over (17) menu is over a level; false during play.
    */
   protected boolean gameActive = false;
   private int loadStep;
@@ -203,7 +203,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     }
     // Timed screens (logo 25, splash 40, thanks 20) count painted frames, not milliseconds.
     this.frameCounter += 1;
-    if (this.frameCounter > 2147483647)
+    if (this.frameCounter > Integer.MAX_VALUE)
       this.frameCounter = 0;
   }
 
@@ -713,7 +713,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         break;
       case 17:
         this.selectedIndex -= 1;
-        // The in-game settings menu wraps over four entries (0..3), the same ones handled on
+        // The game-over menu wraps over four entries (0..3), the same ones handled on
         // confirm below.
         if (this.selectedIndex < 0)
           this.selectedIndex = 3;
@@ -982,7 +982,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     while (true) {
       if (this.running)
       {
-        // gameActive true means the pause or settings menu is over the level, so the world is not
+        // gameActive true means the pause or game-over menu is over the level, so the world is not
         // ticked. The held key is re-sent on every tick until keyReleased clears it.
         if ((this.screenState == 5) && (!this.gameActive))
         {
@@ -1400,8 +1400,8 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       if ((this.currentSound != paramInt1) || (paramInt2 != -1)) {
         stopSound();
         try {
-          // 400 is Player.STARTED; a player that is still running is left alone.
-          if (this.players[paramInt1].getState() == 400) {
+          // A player that is still running is left alone.
+          if (this.players[paramInt1].getState() == Player.STARTED) {
             return;
           }
           this.players[paramInt1].setLoopCount(paramInt2);
@@ -1421,7 +1421,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
 
   protected void stopSound() {
     if ((this.currentSound != -1) && (this.players[this.currentSound] != null)) {
-      if (this.players[this.currentSound].getState() == 400) {
+      if (this.players[this.currentSound].getState() == Player.STARTED) {
         try {
           this.players[this.currentSound].stop();
         }
