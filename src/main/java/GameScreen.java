@@ -144,7 +144,7 @@ class GameScreen {
     private boolean alertOn;
 
     /**
-     * Twenty codes of '0' and '1', played in order as dialogIndex runs from 0 to 19. paintCodeGame
+     * Twenty codes of '0' and '1', played in order as gameCounter runs from 0 to 19. paintCodeGame
      * shows '0' as "<" and '1' as ">". Example: "101" is entered RIGHT, LEFT, RIGHT.
      */
     private static final String[] keyCodes = new String[] {
@@ -155,7 +155,8 @@ class GameScreen {
 
     private String[] dialogLines;
 
-    protected byte dialogIndex;
+    // The mini-game's counter: mice caught, blocks on their marks, or the current code or prompt
+    protected byte gameCounter;
 
     protected byte charIndex;
 
@@ -2190,7 +2191,7 @@ class GameScreen {
             case 22:
                 this.keyState = 0;
                 this.mistakeCount = 0;
-                this.dialogIndex = 0;
+                this.gameCounter = 0;
                 this.lineDone = false;
                 this.charIndex = 0;
                 this.lineWrong = false;
@@ -2482,12 +2483,12 @@ class GameScreen {
                             this.triggerGameOver();
                             break;
                         case 242:
-                            ++this.dialogIndex;
+                            ++this.gameCounter;
                             this.actors[i] = null;
                             // This limit equals the number of 242 actors decodeTile spawns: 15 on
                             // screen 10 and 25 on screen 11.
-                            if (this.dialogIndex >= 15 + (this.screenId - 10) * 10) {
-                                this.dialogIndex = 0;
+                            if (this.gameCounter >= 15 + (this.screenId - 10) * 10) {
+                                this.gameCounter = 0;
                                 this.triggerSuccess();
                             }
                             break;
@@ -2681,7 +2682,7 @@ class GameScreen {
             }
         }
 
-        // dialogIndex counts blocks resting on ground tile 29. It rises when a block moves onto
+        // gameCounter counts blocks resting on ground tile 29. It rises when a block moves onto
         // such a tile and falls when one moves off. Screen 12 needs 7 blocks and screen 13 needs
         // 6.
         if (m.kind == 61) {
@@ -2690,15 +2691,15 @@ class GameScreen {
             int ahead = (int)(this.mapData[(m.y + 8) / 16][(m.x + 8) / 16] % 100);
             if (preTile != 29) {
                 if (ahead == 29) {
-                    ++this.dialogIndex;
+                    ++this.gameCounter;
                 }
 
-                if (this.dialogIndex == 7 && this.screenId == 12 || this.dialogIndex == 6 && this.screenId == 13) {
+                if (this.gameCounter == 7 && this.screenId == 12 || this.gameCounter == 6 && this.screenId == 13) {
                     this.triggerSuccess();
-                    this.dialogIndex = 0;
+                    this.gameCounter = 0;
                 }
             } else if (ahead != 29) {
-                --this.dialogIndex;
+                --this.gameCounter;
             }
         }
 
@@ -2917,7 +2918,7 @@ class GameScreen {
     public void handleKeyPressPrompt(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
             case 1:
-                if (this.dialogIndex != 1) {
+                if (this.gameCounter != 1) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2925,7 +2926,7 @@ class GameScreen {
                 }
                 break;
             case 2:
-                if (this.dialogIndex != 4) {
+                if (this.gameCounter != 4) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2933,7 +2934,7 @@ class GameScreen {
                 }
                 break;
             case 5:
-                if (this.dialogIndex != 5) {
+                if (this.gameCounter != 5) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2941,7 +2942,7 @@ class GameScreen {
                 }
                 break;
             case 6:
-                if (this.dialogIndex != 3) {
+                if (this.gameCounter != 3) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2949,7 +2950,7 @@ class GameScreen {
                 }
                 break;
             case 8:
-                if (this.dialogIndex != 2) {
+                if (this.gameCounter != 2) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2957,7 +2958,7 @@ class GameScreen {
                 }
                 break;
             case 11:
-                if (this.dialogIndex != 7) {
+                if (this.gameCounter != 7) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2965,7 +2966,7 @@ class GameScreen {
                 }
                 break;
             case 12:
-                if (this.dialogIndex != 6) {
+                if (this.gameCounter != 6) {
                     this.keyState = 1;
                     ++this.mistakeCount;
                 } else {
@@ -2986,21 +2987,21 @@ class GameScreen {
     }
 
     /**
-     * keyCodes[dialogIndex] is entered one character at a time at charIndex, with LEFT for '0' and
+     * keyCodes[gameCounter] is entered one character at a time at charIndex, with LEFT for '0' and
      * RIGHT for '1'. A wrong key marks the line wrong and counts a mistake. The last correct key
      * marks the line shown.
      */
     public void handleKeyPressCode(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
             case 2:
-                if (keyCodes[this.dialogIndex].charAt(this.charIndex) != '0') {
+                if (keyCodes[this.gameCounter].charAt(this.charIndex) != '0') {
                     this.charIndex = 0;
                     this.lineDone = true;
                     ++this.mistakeCount;
                     this.lineWrong = true;
                 } else {
                     ++this.charIndex;
-                    if (this.charIndex >= keyCodes[this.dialogIndex].length()) {
+                    if (this.charIndex >= keyCodes[this.gameCounter].length()) {
                         this.lineDone = true;
                         this.lineShown = true;
                         this.charIndex = 0;
@@ -3008,14 +3009,14 @@ class GameScreen {
                 }
                 break;
             case 5:
-                if (keyCodes[this.dialogIndex].charAt(this.charIndex) != '1') {
+                if (keyCodes[this.gameCounter].charAt(this.charIndex) != '1') {
                     this.charIndex = 0;
                     this.lineDone = true;
                     this.lineWrong = true;
                     ++this.mistakeCount;
                 } else {
                     ++this.charIndex;
-                    if (this.charIndex >= keyCodes[this.dialogIndex].length()) {
+                    if (this.charIndex >= keyCodes[this.gameCounter].length()) {
                         this.lineDone = true;
                         this.lineShown = true;
                         this.charIndex = 0;
@@ -3778,7 +3779,7 @@ class GameScreen {
         }
 
         this.touchCount = 0;
-        this.dialogIndex = 0;
+        this.gameCounter = 0;
         this.focusX = 0;
         this.focusY = 0;
         this.sceneStep = 0;
@@ -3877,8 +3878,8 @@ class GameScreen {
                 this.animTicks = 0;
                 this.touchCount = 0;
                 this.lineShown = false;
-                if (this.dialogIndex < 19) {
-                    ++this.dialogIndex;
+                if (this.gameCounter < 19) {
+                    ++this.gameCounter;
                     return;
                 }
 
@@ -3920,8 +3921,8 @@ class GameScreen {
         String arrows = "";
         int typedWidth = 0;
 
-        for(int i = 0; i < keyCodes[this.dialogIndex].length(); ++i) {
-            if (keyCodes[this.dialogIndex].charAt(i) == '0') {
+        for(int i = 0; i < keyCodes[this.gameCounter].length(); ++i) {
+            if (keyCodes[this.gameCounter].charAt(i) == '0') {
                 arrows = arrows.concat("<");
             } else {
                 arrows = arrows.concat(">");
@@ -3965,14 +3966,14 @@ class GameScreen {
         if (this.touchCount > 18) {
             this.lineDone = false;
             this.lineWrong = false;
-            if (this.dialogIndex >= 19) {
+            if (this.gameCounter >= 19) {
                 this.stepCounter = 35;
                 this.eventPending = true;
                 this.triggerSuccess();
                 return;
             }
 
-            ++this.dialogIndex;
+            ++this.gameCounter;
             this.animTicks = 0;
             this.touchCount = 0;
         }
@@ -4098,7 +4099,7 @@ class GameScreen {
         g.drawChar('#', this.canvas.screenWidth / 2 + 10, this.canvas.screenHeight / 2 + 30, 20);
         this.drawSprite(g, this.uiImages[4], 0, 0, 4, 4, this.canvas.screenWidth / 2 - 8, this.canvas.screenHeight / 2 + 30);
         g.drawChar('*', this.canvas.screenWidth / 2 - 20, this.canvas.screenHeight / 2 + 30, 20);
-        switch(this.dialogIndex) {
+        switch(this.gameCounter) {
             case 1:
                 this.drawSprite(g, this.uiImages[4], this.keyState, 0, 4, 4, this.canvas.screenWidth / 2 - 2, this.canvas.screenHeight / 2 - 60);
                 break;
@@ -4159,7 +4160,7 @@ class GameScreen {
 
             // Math.abs of nextInt() % 7 lies in 0..6, so prompts run 1..7 and match paintKeypad's
             // pads.
-            this.dialogIndex = (byte)(Math.abs(this.random.nextInt() % 7) + 1);
+            this.gameCounter = (byte)(Math.abs(this.random.nextInt() % 7) + 1);
             ++this.animTicks;
             if (this.animTicks == 10) {
                 this.animTicks = 0;

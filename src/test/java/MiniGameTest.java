@@ -97,7 +97,7 @@ public class MiniGameTest extends GameHarness {
             game.player.x = mouse.x;
             game.player.y = mouse.y - 12;
             press(UP);
-            if (game.dialogIndex > caught || game.mapData != map) {
+            if (game.gameCounter > caught || game.mapData != map) {
                 caught++;
             }
         }
@@ -132,9 +132,9 @@ public class MiniGameTest extends GameHarness {
     static void pushDown(int col) throws Exception {
         walkTo((game.player.x + 8) / 16, 2);
         walkTo(col, 2);
-        int placed = game.dialogIndex;
+        int placed = game.gameCounter;
         long[][] map = game.mapData;
-        while (game.dialogIndex == placed && game.mapData == map) {
+        while (game.gameCounter == placed && game.mapData == map) {
             press(DOWN);
         }
     }
@@ -159,17 +159,17 @@ public class MiniGameTest extends GameHarness {
     public void boxPushedOffItsMarkIsNoLongerCounted() throws Exception {
         play(12, 13, "912");
         pushDown(1);
-        assertEquals(1, game.dialogIndex);
+        assertEquals(1, game.gameCounter);
         while (game.player.x < 30) {
             press(RIGHT);
         }
         while (game.player.y < 56) {
             press(DOWN);
         }
-        while (game.dialogIndex == 1) {
+        while (game.gameCounter == 1) {
             press(LEFT);
         }
-        assertEquals(0, game.dialogIndex);
+        assertEquals(0, game.gameCounter);
     }
 
     // Screen 14, the fox in the lanes.
@@ -412,7 +412,7 @@ public class MiniGameTest extends GameHarness {
         startCodeGame();
         for (int code = 0; code < 20; code++) {
             int current = code;
-            await("code " + code, () -> game.dialogIndex == current || game.stepCounter == 35, 3000);
+            await("code " + code, () -> game.gameCounter == current || game.stepCounter == 35, 3000);
             for (int i = 0; i < CODES[code].length(); i++) {
                 press(CODES[code].charAt(i) == '0' ? LEFT : RIGHT);
             }
@@ -427,11 +427,11 @@ public class MiniGameTest extends GameHarness {
     public void codeGameCountsAWrongKeyAsAMistakeAndEndsAtFour() throws Exception {
         startCodeGame();
         for (int mistakes = 1; mistakes <= 4; mistakes++) {
-            int code = game.dialogIndex;
+            int code = game.gameCounter;
             press(CODES[code].charAt(0) == '0' ? RIGHT : LEFT);
             assertEquals(mistakes, game.mistakeCount);
             int next = code + 1;
-            await("next code", () -> game.dialogIndex == next || game.stepCounter == 11, 3000);
+            await("next code", () -> game.gameCounter == next || game.stepCounter == 11, 3000);
         }
         assertEquals(11, game.stepCounter);
         assertFalse((Boolean) getField(game, "alertOn"));
@@ -443,7 +443,7 @@ public class MiniGameTest extends GameHarness {
         startCodeGame();
         await("time out", () -> game.mistakeCount == 1, 3000);
         await("next code", () -> !(Boolean) getField(game, "lineWrong"), 3000);
-        assertEquals(1, game.dialogIndex);
+        assertEquals(1, game.gameCounter);
     }
 
     // Screen 22, the prompt game.
@@ -456,12 +456,12 @@ public class MiniGameTest extends GameHarness {
         int mistakes = game.mistakeCount;
         for (int i = 0; i < 3; i++) {
             await("prompt", () -> (Byte) getField(game, "keyState") == 1, 5000);
-            press(keys[game.dialogIndex]);
+            press(keys[game.gameCounter]);
             assertEquals(2, ((Byte) getField(game, "keyState")).intValue());
         }
         assertEquals(mistakes, game.mistakeCount);
         await("unanswered prompt", () -> game.mistakeCount == mistakes + 1, 5000);
-        press(keys[game.dialogIndex % 7 + 1]);
+        press(keys[game.gameCounter % 7 + 1]);
         assertEquals(mistakes + 2, game.mistakeCount);
     }
 
