@@ -153,7 +153,7 @@ class GameScreen {
             "00110010", "11001101"
     };
 
-    private String[] dialogLines;
+    private String[] rulesLines;
 
     // The mini-game's counter: mice caught, blocks on their marks, or the current code or prompt
     protected byte gameCounter;
@@ -265,7 +265,7 @@ class GameScreen {
         this.eventPending = false;
         this.lives = 2;
         this.alertOn = false;
-        this.dialogLines = null;
+        this.rulesLines = null;
         this.lineShown = false;
         this.lineDone = false;
         this.mistakeCount = 0;
@@ -483,7 +483,7 @@ class GameScreen {
                 } else if (this.stepCounter == 27 && this.screenMode == 0) {
                     this.paintCodeGame(g);
                 } else if (this.screenId == 5) {
-                    this.paintChase(g);
+                    this.paintFieldGame(g);
                 }
             } else {
                 this.paintCatchScene(g);
@@ -517,7 +517,7 @@ class GameScreen {
     }
 
     /**
-     * Mode 3 lists dialogLines, which must be set before this mode is entered. Mode 4 shows the
+     * Mode 3 lists rulesLines, which must be set before this mode is entered. Mode 4 shows the
      * start notice for 15 frames and then restarts the level timers, so time counts from the real
      * start.
      */
@@ -528,8 +528,8 @@ class GameScreen {
             g.setColor(16777215);
             g.drawString("[\u6e38\u620f\u89c4\u5219]", 20, 20, 20);
 
-            for(int i = 0; i < this.dialogLines.length; ++i) {
-                g.drawString(this.dialogLines[i], 30, 42 + i * 18, 20);
+            for(int i = 0; i < this.rulesLines.length; ++i) {
+                g.drawString(this.rulesLines[i], 30, 42 + i * 18, 20);
             }
         } else if (this.screenMode == 4) {
             if (this.frameTick < 15) {
@@ -1203,7 +1203,7 @@ class GameScreen {
                     // page comes first, and the timers start now.
                     this.stepCounter = 41;
                     this.screenMode = 3;
-                    this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[10], this.screenWidth - 40, this.canvas.font);
+                    this.rulesLines = this.canvas.wrapText(this.canvas.helpTexts[10], this.screenWidth - 40, this.canvas.font);
                     this.eventPending = false;
                     this.canvas.hudVisible = false;
                     this.lastMoveMillis = System.currentTimeMillis();
@@ -2242,7 +2242,7 @@ class GameScreen {
                     this.checkTimeout();
                 } else if (this.screenId == 16) {
                     this.checkGameOverZone();
-                    this.advanceAnimation();
+                    this.advanceSway();
                 } else if (this.screenId == 14) {
                     this.checkTimeout();
                     this.pauseHero();
@@ -2574,7 +2574,7 @@ class GameScreen {
                         this.eventPending = true;
                     } else if (this.stepCounter == 26 && trigger == 55 && this.alertOn) {
                         this.screenMode = 3;
-                        this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[9], this.screenWidth - 40, this.canvas.font);
+                        this.rulesLines = this.canvas.wrapText(this.canvas.helpTexts[9], this.screenWidth - 40, this.canvas.font);
                         this.blinkCount = 0;
                         this.mistakeCount = 0;
                         this.stepCounter = 27;
@@ -3480,7 +3480,7 @@ class GameScreen {
 
     }
 
-    private void paintChase(Graphics g) {
+    private void paintFieldGame(Graphics g) {
         this.paintActorMarks(g);
         this.paintGauges(g);
     }
@@ -3581,7 +3581,7 @@ class GameScreen {
      * Every 9 ticks the sway changes at random: reset to 0, +1 up to 2, or -1 down to -2. The sway
      * is then subtracted from x. checkGameOverZone ends the run outside x 104..116.
      */
-    protected void advanceAnimation() {
+    protected void advanceSway() {
         ++this.animTicks;
         if (this.animTicks > 8) {
             int gear = Math.abs(this.random.nextInt() % 3);
@@ -3793,7 +3793,7 @@ class GameScreen {
             case 19:
             case 24:
             case 26:
-                this.dialogLines = this.canvas.wrapText(this.canvas.helpTexts[this.screenId / 2 - 1], this.screenWidth - 40, this.canvas.font);
+                this.rulesLines = this.canvas.wrapText(this.canvas.helpTexts[this.screenId / 2 - 1], this.screenWidth - 40, this.canvas.font);
                 this.screenMode = 3;
                 break;
             case 15:

@@ -124,7 +124,7 @@ public class SceneTest extends GameHarness {
         pageUntil("rules page", () -> game.screenMode == 3, 30000);
         assertEquals(41, game.stepCounter);
         assertFalse(game.eventPending);
-        assertNotNull(getField(game, "dialogLines"));
+        assertNotNull(getField(game, "rulesLines"));
     }
 
     @Test
