@@ -692,9 +692,8 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     if (this.screenState == 4) { return;
     }
     i = getGameAction(paramInt);
-    // Game action 1 is UP and 6 is DOWN; key codes 50 and 56 are the '2' and '8' digit keys, which
-    // move the same way.
-    if ((i == 1) || (paramInt == 50))
+    // The '2' and '8' digit keys move the same way as UP and DOWN.
+    if ((i == UP) || (paramInt == KEY_NUM2))
       switch (this.screenState)
       {
       case 8:
@@ -718,7 +717,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         if (this.selectedIndex < 0)
           this.selectedIndex = 3;
       }
-    else if ((i == 6) || (paramInt == 56))
+    else if ((i == DOWN) || (paramInt == KEY_NUM8))
       switch (this.screenState)
       {
       case 8:
@@ -876,7 +875,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         break;
       }
     }
-    else if (i == 8)
+    else if (i == FIRE)
     {
       if (this.screenState == 5)
       {
@@ -909,7 +908,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
       else
         keyPressed(-6);
     }
-    else if (i == 2)
+    else if (i == LEFT)
     {
       // Game action 2 is LEFT. Title entries are columns laid out right to left, so LEFT moves to
       // the next index, but only while the scroll is opening or open. Index 1 is skipped while no
@@ -925,7 +924,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
           this.selectedIndex = 0;
       }
     }
-    else if (i == 5)
+    else if (i == RIGHT)
     {
       // RIGHT moves back one entry with no check on the scroll, also skipping index 1 without a
       // save.

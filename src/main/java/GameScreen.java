@@ -6,6 +6,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2809,8 +2810,7 @@ class GameScreen {
 
     /**
      * Keys are ignored while a help page is up, while a scene script runs, and on the rules and
-     * start pages (modes 3 and 4). Game actions follow the MIDP Canvas values: 1 UP, 2 LEFT, 5
-     * RIGHT, 6 DOWN, 8 FIRE, 11 GAME_C, 12 GAME_D.
+     * start pages (modes 3 and 4).
      */
     public void handleKeyPress(int keyCode) {
         if (!this.canvas.hudVisible && !this.eventPending) {
@@ -2833,10 +2833,10 @@ class GameScreen {
 
                     int action = this.canvas.getGameAction(keyCode);
                     switch(action) {
-                        case 1:
-                        case 2:
-                        case 5:
-                        case 6:
+                        case Canvas.UP:
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
                             if (this.screenId == 5) {
                                 this.player.pose = 4;
                                 this.lastMoveMillis = System.currentTimeMillis();
@@ -2847,16 +2847,16 @@ class GameScreen {
                             // UP faces 1, LEFT 2, RIGHT 3 and DOWN 0. These are also the
                             // sprite-sheet columns passed to drawSprite.
                             switch(action) {
-                                case 1:
+                                case Canvas.UP:
                                     this.player.direction = 1;
                                     break;
-                                case 2:
+                                case Canvas.LEFT:
                                     this.player.direction = 2;
                                     break;
-                                case 5:
+                                case Canvas.RIGHT:
                                     this.player.direction = 3;
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     this.player.direction = 0;
                                     break;
                                 default:
@@ -2865,7 +2865,7 @@ class GameScreen {
 
                             this.moveHero();
                             break;
-                        case 12:
+                        case Canvas.GAME_D:
                             if (this.screenId == 5) {
                                 // Above 90000 the active lane can be held, and releaseActor
                                 // finishes it after a 3 s hold. Below 90000 the key does nothing,
@@ -2917,7 +2917,7 @@ class GameScreen {
      */
     public void handleKeyPressPrompt(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 if (this.gameCounter != 1) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2925,7 +2925,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (this.gameCounter != 4) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2933,7 +2933,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.gameCounter != 5) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2941,7 +2941,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.gameCounter != 3) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2949,7 +2949,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (this.gameCounter != 2) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2957,7 +2957,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 11:
+            case Canvas.GAME_C:
                 if (this.gameCounter != 7) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2965,7 +2965,7 @@ class GameScreen {
                     this.keyState = 2;
                 }
                 break;
-            case 12:
+            case Canvas.GAME_D:
                 if (this.gameCounter != 6) {
                     this.keyState = 1;
                     ++this.mistakeCount;
@@ -2993,7 +2993,7 @@ class GameScreen {
      */
     public void handleKeyPressCode(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
-            case 2:
+            case Canvas.LEFT:
                 if (keyCodes[this.gameCounter].charAt(this.charIndex) != '0') {
                     this.charIndex = 0;
                     this.lineDone = true;
@@ -3008,7 +3008,7 @@ class GameScreen {
                     }
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (keyCodes[this.gameCounter].charAt(this.charIndex) != '1') {
                     this.charIndex = 0;
                     this.lineDone = true;
@@ -3036,17 +3036,17 @@ class GameScreen {
      */
     public void handleKeyPressMove(int keyCode) {
         switch(this.canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 this.player.direction = 1;
                 this.player.y -= 3;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 --this.player.x;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 ++this.player.x;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.player.direction = 0;
                 this.player.y += 3;
                 break;
@@ -3061,18 +3061,18 @@ class GameScreen {
     public void handleKeyPressSlide(int keyCode) {
         int action = this.canvas.getGameAction(keyCode);
         switch(action) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 switch(action) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.player.direction = 1;
                         if (this.player.lane > 1) {
                             --this.player.lane;
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.player.direction = 1;
                         if (this.player.lane < 5) {
                             ++this.player.lane;
