@@ -28,7 +28,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
   /**
    * System face, plain style, small size.
    */
-  protected Font font = Font.getFont(0, 0, 8);
+  protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * Depends on font being initialised on the line above; field initialisers run in order.
    */
@@ -240,7 +240,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     paramGraphics.setColor(0);
     paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     paramGraphics.setColor(16777215);
-    paramGraphics.setFont(Font.getFont(0, 0, 8));
+    paramGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     int i = this.screenHeight / 2 - 40;
     paramGraphics.drawString("感谢使用", this.screenWidth / 2, i, 17);
     i += 20;
@@ -360,7 +360,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
     paramGraphics.setColor(29372);
     paramGraphics.fillRect(20, i, this.screenWidth - 40, 2);
     i += 4;
-    paramGraphics.setFont(Font.getFont(0, 0, 8));
+    paramGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     paramGraphics.setColor(0);
     paramGraphics.drawString("www.studio.example", this.screenWidth / 2, i, 17);
     i += 20;
@@ -1452,7 +1452,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
    */
   private byte[][] readSoundData(String paramString)
   {
-    byte[][] arrayOfByte2 = (byte[][])null;
+    byte[][] arrayOfByte2 = null;
     DataInputStream localDataInputStream = null;
     try {
       localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));

@@ -17,7 +17,7 @@ class GameScreen {
     /**
      * System face, bold style, medium size.
      */
-    protected Font defaultFont = Font.getFont(0, 1, 0);
+    protected Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private MovingPoint[] actors;
 
@@ -39,7 +39,7 @@ class GameScreen {
 
     protected Image[] effigyImages;
 
-    protected long[][] mapData = (long[][]) null;
+    protected long[][] mapData = null;
 
     private Hashtable spawnPoints;
 
@@ -3264,7 +3264,7 @@ class GameScreen {
             m.stepSize = 3;
             m.setSerial(this.actorCount);
             this.addActor(m);
-            value -= (long)(mainTile * 100);
+            value -= mainTile * 100;
         } else if (value == 0L && (this.screenId == 10 || this.screenId == 11)) {
             if (this.actorCount < 15 + (this.screenId - 10) * 10) {
                 MovingPoint m = new MovingPoint(242);
@@ -3371,7 +3371,7 @@ class GameScreen {
                     break;
             }
 
-            value -= (long)(mainTile * 100);
+            value -= mainTile * 100;
         }
 
         return value;
