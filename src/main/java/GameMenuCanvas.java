@@ -433,8 +433,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         paramGraphics.setColor(16777215);
       else
         paramGraphics.setColor(12303291);
-      String str = optionLabels[j][0] + optionLabels[j][(this.optionValues[j] + 1)];
-      paramGraphics.drawString(str, 40, i, 20);
+      paramGraphics.drawString(optionLabels[j][0] + optionLabels[j][this.optionValues[j] + 1], 40, i, 20);
       i += this.fontHeight + 18;
     }
   }
@@ -1136,8 +1135,7 @@ public class GameMenuCanvas extends FullCanvas implements Runnable
         {
           recordBytes = recordStore.getRecord(1);
           DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(recordBytes));
-          int i = localDataInputStream.readInt();
-          this.optionValues[paramByte] = i;
+          this.optionValues[paramByte] = localDataInputStream.readInt();
         }
         else if ((paramByte == 0) || (paramByte == 1))
         {

@@ -3497,8 +3497,7 @@ class GameScreen {
      * s with equal odds.
      */
     protected void scheduleRandomTimer(int actorKind) {
-        int gear = Math.abs(this.random.nextInt() % 4);
-        switch(gear) {
+        switch(Math.abs(this.random.nextInt() % 4)) {
             case 0:
                 this.timer.schedule(new ScheduledEvent(actorKind), 1L);
                 break;
@@ -3524,8 +3523,7 @@ class GameScreen {
     protected void scheduleTimer(int tag) {
         if (!this.timerScheduled) {
             this.timerScheduled = true;
-            int gear = Math.abs(this.random.nextInt() % 4);
-            switch(gear) {
+            switch(Math.abs(this.random.nextInt() % 4)) {
                 case 0:
                     this.timer.schedule(new ScheduledEvent(tag), 3000L);
                     break;
@@ -3584,8 +3582,7 @@ class GameScreen {
     protected void advanceSway() {
         ++this.animTicks;
         if (this.animTicks > 8) {
-            int gear = Math.abs(this.random.nextInt() % 3);
-            switch(gear) {
+            switch(Math.abs(this.random.nextInt() % 3)) {
                 case 0:
                     this.sway = 0;
                     break;
